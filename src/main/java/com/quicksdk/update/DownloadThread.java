@@ -48,7 +48,7 @@ final class DownloadThread extends Thread
 
       do {
         int k = localInputStream.read(arrayOfByte);
-        j += k;
+        j += Math.max(k, 0);
         owner.downloadedKb = (j / 1024);
         owner.handler.sendMessage(owner.handler.obtainMessage(3));
         if (k <= 0) {
