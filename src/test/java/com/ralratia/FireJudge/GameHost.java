@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 public class GameHost {
     @Test
     public void start() throws Exception {
+        ShadowSdkJniHelper.reset();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         System.out.println("launched " + splash.getClass().getSimpleName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

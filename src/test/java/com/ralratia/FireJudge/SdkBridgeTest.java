@@ -34,13 +34,11 @@ public class SdkBridgeTest {
     private FireJudge game;
 
     @Before
-    public void startGameLoggedOut() throws Exception {
+    public void startGame() {
+        ShadowSdkJniHelper.reset();
         game = Robolectric.buildActivity(FireJudge.class).setup().get();
         User.getInstance().setAccount(null);
         QuickSDK.getInstance().setShowExitDialog(false);
-        SdkJniHelper.logout();
-        ShadowSdkJniHelper.await(1);
-        ShadowSdkJniHelper.calls.clear();
     }
 
     @Test

@@ -6,8 +6,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.ralratia.util.UpdateView;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The game's native side (libFireJudge.so is the host's part): records what reaches it. */
 @Implements(SdkJniHelper.class)
@@ -37,6 +40,13 @@ public class ShadowSdkJniHelper {
     @Implementation
     protected static void Updated(String version, String progress, boolean success) {
         calls.add("Updated " + version + " " + progress + " " + success);
+    }
+
+    /** Each test starts as a new game process: call before the game starts. */
+    public static void reset() {
+        calls.clear();
+        ReflectionHelpers.setStaticField(SdkJniHelper.class, "sdkInterface", null);
+        ReflectionHelpers.setStaticField(UpdateView.class, "updated", false);
     }
 
     /** Waits for the GL thread to deliver n calls, and returns them. */

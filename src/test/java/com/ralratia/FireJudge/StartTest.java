@@ -41,6 +41,7 @@ public class StartTest {
 
     @Test
     public void gameShinesThenShowsTheUpdateViewOnce() throws Exception {
+        ShadowSdkJniHelper.reset();
         FireJudge game = Robolectric.buildActivity(FireJudge.class).setup().get();
         ShineView shine = (ShineView) content(game);
         Field alpha = ShineView.class.getDeclaredField("mAlpha");
