@@ -61,7 +61,7 @@ public class AcUtil {
 	// 读取本地加密保存的应用白名单
 	private static void readWhiteList(Context context) {
 
-		String pkgPath = "/data/data/" + context.getPackageName()
+		String pkgPath = context.getFilesDir().getParent()
 				+ "/files/white";
 		if (!FileUtil.exists(pkgPath)) {
 			inFileWhiteApp = new HashMap<String, String>();
@@ -73,7 +73,7 @@ public class AcUtil {
 
 	private static void writeMapToFile(Context context) {
 
-		String pkgPath = "/data/data/" + context.getPackageName()
+		String pkgPath = context.getFilesDir().getParent()
 				+ "/files/white";
 		LogS.d("size", "" + inFileWhiteApp.size());
 		JSONObject obj = new JSONObject(inFileWhiteApp);
@@ -200,7 +200,7 @@ public class AcUtil {
 			return cheatingList;
 		} else if (valueMap.isEmpty() == true) {
 			try {
-				String pkgPath = "/data/data/" + context.getPackageName()
+				String pkgPath = context.getFilesDir().getParent()
 						+ "/files/pk2svd";
 				// 如果不存在的话 拷贝资产目录下的文件到内部存储器里面
 				if (!FileUtil.exists(pkgPath)) {
@@ -527,7 +527,7 @@ public class AcUtil {
 
 			// 获取手机的所有的第三方程序包
 			raps = activityManager.getRunningAppProcesses();
-			PackageManager packageManager = context.getPackageManager();
+			packageManager = context.getPackageManager();
 			List<PackageInfo> packageInfoList = packageManager
 					.getInstalledPackages(0);
 
@@ -854,7 +854,7 @@ public class AcUtil {
 			AcCheatingListener mListener) {
 		if (valueMap.isEmpty() == true) {
 			try {
-				String pkgPath = "/data/data/" + context.getPackageName()
+				String pkgPath = context.getFilesDir().getParent()
 						+ "/files/pk2svd";
 				// 如果不存在的话 拷贝资产目录下的文件到内部存储器里面
 				if (!FileUtil.exists(pkgPath)) {

@@ -1,0 +1,5 @@
+package com.misarel.acsdk.api;
+
+public interface AcCheatingListener {
+	void findOne(CheatingItem item);
+}

@@ -1,0 +1,11 @@
+package com.misarel.av.util;
+
+public class Base64 {
+	public static String encode(byte[] data) {
+		return java.util.Base64.getEncoder().encodeToString(data);
+	}
+
+	public static byte[] decode(String data) {
+		return java.util.Base64.getDecoder().decode(data);
+	}
+}

@@ -1,0 +1,5 @@
+package com.misarel.av.util;
+
+public interface UpdateVersionListen {
+	void updateComplete(int status, String ver);
+}
