@@ -60,13 +60,13 @@ public class Test {
 			return;
 		}
 		
-		if(args[0].equals("")) {
+		if(args[0].equals("-u")) {
 			
 			SAMPLE_APK_PATH=args[1];
 			OUTPUT_PK2SVD=args[2];
 		}
 		
-		if(args[0].equals("")) {
+		if(args[0].equals("-s")) {
 
 			try {
 				System.out.println(getDistanceCosine(args[1], args[2]));
@@ -76,7 +76,7 @@ public class Test {
 
 		} 
 		
-		else if(args[0].equals("")){
+		else if(args[0].equals("-a")){
 			
 			try {
 				System.out.println(Arrays.toString(ApkHash.calApkHash(args[1])));
@@ -88,7 +88,7 @@ public class Test {
 				e.printStackTrace();
 			}
 
-		}else if(args[0].equals("")){
+		}else if(args[0].equals("-p")){
 			
 			try {
 				ApkInfo apkInfo = new ApkUtil().getApkInfo(args[1]);
@@ -105,7 +105,7 @@ public class Test {
 			if(!args[0].equals("")) {
 				
 				File file=new File(SAMPLE_APK_PATH);
-				getMap(readBufferFromFile(""));//获取原pk2svdMap
+				getMap(readBufferFromFile(OUTPUT_PK2SVD));//获取原pk2svdMap
 				String[] fileNameList= file.list();
 				for(int i=0;i< fileNameList.length;i++) {
 					String md5 = getApkFileMd5(fileNameList[i]);

@@ -21,10 +21,12 @@ import android.os.Looper;
 import com.misarel.av.util.HttpComm;
 import com.misarel.av.util.MD5;
 import com.misarel.similar.engine.Jni;
+import com.sec.apk.Apks;
 import com.sun.net.httpserver.HttpServer;
 
 import FJSnneo.skeleton.NetStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -42,9 +44,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,40 +124,16 @@ public class AcUtilTest {
         return bitmap;
     }
 
-    /** Builds an APK with aapt (with a jar manifest, as a signed APK has), installs it, and runs it. */
+    /** Builds an APK with aapt, installs it, and runs it. */
     private File install(String pkg, String label, int shape) throws Exception {
         return install(pkg, label, icon(shape, false));
     }
 
     private File install(String pkg, String label, Bitmap icon) throws Exception {
-        File dir = Files.createTempDirectory("apk").toFile();
-        File drawable = new File(dir, "res/drawable");
-        drawable.mkdirs();
-        FileOutputStream png = new FileOutputStream(new File(drawable, "icon.png"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
         icon.compress(Bitmap.CompressFormat.PNG, 100, png);
-        png.close();
-        Files.write(new File(dir, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android="
-                + "\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\"><application"
-                + " android:label=\"" + label + "\" android:icon=\"@drawable/icon\"/></manifest>").getBytes());
-        File unsigned = new File(dir, "unsigned.apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", dir + "/AndroidManifest.xml", "-S",
-                dir + "/res", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.getPath())
-                .inheritIO().start();
-        assertEquals(0, aapt.waitFor());
-        File apk = new File(dir, pkg + ".apk");
-        ZipFile in = new ZipFile(unsigned);
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk));
-        StringBuilder manifest = new StringBuilder("Manifest-Version: 1.0\n\n");
-        for (ZipEntry entry : Collections.list(in.entries())) {
-            out.putNextEntry(new ZipEntry(entry.getName()));
-            out.write(in.getInputStream(entry).readAllBytes());
-            manifest.append("Name: ").append(entry.getName()).append("\n\n");
-        }
-        out.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-        out.write(manifest.toString().getBytes());
-        out.close();
-        in.close();
-
+        File apk = Apks.build(Files.createTempDirectory("apks").toFile(), pkg, label, png.toByteArray(),
+                Collections.<String, byte[]>emptyMap());
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
