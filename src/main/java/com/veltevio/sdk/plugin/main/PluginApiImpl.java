@@ -14,7 +14,7 @@ import com.veltevio.sdk.access.IGPPayObsv;
 import com.veltevio.sdk.access.IGPSDKInitObsv;
 import com.veltevio.sdk.access.IGPUploadPlayerInfoObsv;
 import com.veltevio.sdk.access.IGPUserObsv;
-import com.veltevio.sdk.plugin.common.GlobalContext;
+import com.veltevio.sdk.plugin.util.ApplicationUtils;
 
 /**
  * SDK对外暴露的api
@@ -31,8 +31,8 @@ public class PluginApiImpl implements IGPApi {
 	@Override
 	public void setLogOpen(boolean isOpen) {
 		// 上下文已初始化时才设置。
-		if (GlobalContext.getApplication() != null)
-			PluginFacade.getInstance().setLogOpen(isOpen);
+		if (ApplicationUtils.getApplication() != null)
+			GPSDKPluginManager.getInstance().setLogOpen(isOpen);
 	}
 
 	@Override
@@ -46,131 +46,131 @@ public class PluginApiImpl implements IGPApi {
 			IGPSDKInitObsv cb, boolean release) {
 
 		// 保存上下文。
-		GlobalContext.setApplication((Application) context.getApplicationContext());
-		PluginFacade.getInstance().initSdk(context, appId, appKey, cb);
+		ApplicationUtils.setYourApplication((Application) context.getApplicationContext());
+		GPSDKPluginManager.getInstance().initSdk(context, appId, appKey, cb);
 	}
 
 	@Override
 	public void login(Context context, IGPUserObsv cb) {
 		Log.i("GPApi", "invoke nimbus login");
-		PluginFacade.getInstance().login(context, cb);
+		GPSDKPluginManager.getInstance().login(context, cb);
 	}
 
 	@Override
 	public void login(Activity activity, IGPUserObsv cb) {
 		Log.i("GPApi", "invoke nimbus login");
 
-		PluginFacade.getInstance().login(activity, cb);
+		GPSDKPluginManager.getInstance().login(activity, cb);
 	}
 
 	@Override
 	public void reLogin(Context context, IGPUserObsv cb) {
-		PluginFacade.getInstance().reLogin(context, cb);
+		GPSDKPluginManager.getInstance().reLogin(context, cb);
 	}
 
 	@Override
 	public void buy(GPSDKGamePayment paymentInfo, IGPPayObsv cb) {
 		Log.i("GPApi", "invoke nimbus buy");
-		PluginFacade.getInstance().buy(paymentInfo, cb);
+		GPSDKPluginManager.getInstance().buy(paymentInfo, cb);
 	}
 
 	@Override
 	public void createPlayerInfo(GPSDKPlayerInfo guopanPlayerInfo,
 			IGPUploadPlayerInfoObsv guopanobser) {
-		PluginFacade.getInstance().uploadPlayerInfo(guopanPlayerInfo, guopanobser);
+		GPSDKPluginManager.getInstance().uploadPlayerInfo(guopanPlayerInfo, guopanobser);
 	}
 
 	@Override
 	public void uploadPlayerInfo(GPSDKPlayerInfo guopanPlayerInfo,
 			IGPUploadPlayerInfoObsv guopanobser) {
-		PluginFacade.getInstance().uploadPlayerInfo(guopanPlayerInfo, guopanobser);
+		GPSDKPluginManager.getInstance().uploadPlayerInfo(guopanPlayerInfo, guopanobser);
 	}
 
 	@Override
 	public boolean isLogin() {
-		return PluginFacade.getInstance().isLogin();
+		return GPSDKPluginManager.getInstance().isLogin();
 	}
 
 	@Override
 	public String getLoginToken() {
-		return PluginFacade.getInstance().getLoginToken();
+		return GPSDKPluginManager.getInstance().getLoginToken();
 	}
 
 	@Override
 	public String getLoginUin() {
-		return PluginFacade.getInstance().getLoginUin();
+		return GPSDKPluginManager.getInstance().getLoginUin();
 	}
 
 	@Override
 	public void logout() {
-		PluginFacade.getInstance().logout();
+		GPSDKPluginManager.getInstance().logout();
 	}
 
 	@Override
 	public String getAccountName() {
-		return PluginFacade.getInstance().getAccountName();
+		return GPSDKPluginManager.getInstance().getAccountName();
 	}
 
 	@Override
 	public void exit(IGPExitObsv cb) {
-		PluginFacade.getInstance().exit(cb);
+		GPSDKPluginManager.getInstance().exit(cb);
 	}
 
 	@Override
 	public void configure(int n) {
-		PluginFacade.getInstance().configure(n);
+		GPSDKPluginManager.getInstance().configure(n);
 	}
 
 	@Override
 	public String getChannelName() {
-		return PluginFacade.getInstance().getChannelName();
+		return GPSDKPluginManager.getInstance().getChannelName();
 	}
 
 	@Override
 	public void onNewIntent(Activity activity) {
-		PluginFacade.getInstance().onNewIntent(activity);
+		GPSDKPluginManager.getInstance().onNewIntent(activity);
 	}
 
 	@Override
 	public void onActivityResult(Activity activity, int requestCode,
 			int resultCode, Intent data) {
-		PluginFacade.getInstance().onActivityResult(activity, requestCode, resultCode,
+		GPSDKPluginManager.getInstance().onActivityResult(activity, requestCode, resultCode,
 				data);
 	}
 
 	@Override
 	public void onStart(Activity activity) {
-		PluginFacade.getInstance().onStart(activity);
+		GPSDKPluginManager.getInstance().onStart(activity);
 	}
 
 	@Override
 	public void onCreate(Activity activity) {
-		PluginFacade.getInstance().onCreate(activity);
+		GPSDKPluginManager.getInstance().onCreate(activity);
 	}
 
 	@Override
 	public void onDestroy(Activity activity) {
-		PluginFacade.getInstance().onDestroy(activity);
+		GPSDKPluginManager.getInstance().onDestroy(activity);
 	}
 
 	@Override
 	public void onPause(Activity activity) {
-		PluginFacade.getInstance().onPause(activity);
+		GPSDKPluginManager.getInstance().onPause(activity);
 	}
 
 	@Override
 	public void onRestart(Activity activity) {
-		PluginFacade.getInstance().onRestart(activity);
+		GPSDKPluginManager.getInstance().onRestart(activity);
 	}
 
 	@Override
 	public void onResume(Activity activity) {
-		PluginFacade.getInstance().onResume(activity);
+		GPSDKPluginManager.getInstance().onResume(activity);
 	}
 
 	@Override
 	public void onStop(Activity activity) {
-		PluginFacade.getInstance().onStop(activity);
+		GPSDKPluginManager.getInstance().onStop(activity);
 	}
 
 }

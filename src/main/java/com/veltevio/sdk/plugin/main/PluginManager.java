@@ -3,15 +3,15 @@ package com.veltevio.sdk.plugin.main;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
-import com.veltevio.sdk.plugin.bean.DexInfo;
-import com.veltevio.sdk.plugin.bean.EntryRegistry;
-import com.veltevio.sdk.plugin.bean.PluginInfo;
-import com.veltevio.sdk.plugin.common.DebugLog;
-import com.veltevio.sdk.plugin.common.ErrorLog;
-import com.veltevio.sdk.plugin.common.GlobalContext;
-import com.veltevio.sdk.plugin.common.Prefs;
-import com.veltevio.sdk.plugin.main.dynamic.DynamicLoader;
-import com.veltevio.sdk.plugin.main.inject.EntryUtils;
+import com.veltevio.sdk.plugin.main.dynamic.ProxyPluginInfo;
+import com.veltevio.sdk.plugin.main.utils.EntryTagToIEntry;
+import com.veltevio.sdk.plugin.model.GPSDKDexInfo;
+import com.veltevio.sdk.plugin.model.GPSDKInterfaceInfo;
+import com.veltevio.sdk.plugin.model.GPSDKPluginInfo;
+import com.veltevio.sdk.plugin.util.ApplicationUtils;
+import com.veltevio.sdk.plugin.util.LogTool;
+import com.veltevio.sdk.plugin.util.SPCenter;
+import com.veltevio.sdk.plugin.util.ToastUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,14 +31,14 @@ public class PluginManager {
 	/**
 	 * Entry注册集合
 	 */
-	private EntryRegistry registry;
+	private GPSDKInterfaceInfo registry;
 
 	/**
 	 * 插件资源加载器。
 	 */
-	private DynamicLoader dynamicLoader;
+	private ProxyPluginInfo dynamicLoader;
 
-	private PluginInfo pluginInfo;
+	private GPSDKPluginInfo pluginInfo;
 	private PluginSelector selector;
 	private ArrayList dexList;
 
@@ -49,7 +49,7 @@ public class PluginManager {
 
 	public PluginManager() {
 		state = 1;
-		registry = new EntryRegistry();
+		registry = new GPSDKInterfaceInfo();
 		selector = new PluginSelector();
 		dexList = new ArrayList();
 	}
@@ -58,35 +58,35 @@ public class PluginManager {
 		if (state == 2)
 			return; // 加载中时不重复加载。
 		state = 2; // 标记为加载中。
-		pluginInfo = this.selector.selectPlugin();
+		pluginInfo = this.selector.resolveCurrentPlugin();
 
-		DebugLog.log("GPSDK_PLUGIN_Update", "将要使用的版本：" + pluginInfo.getVersion()
+		LogTool.i("GPSDK_PLUGIN_Update", "将要使用的版本：" + pluginInfo.getVersion()
 				+ ", 路径：" + pluginInfo.getPath());
 
-		dynamicLoader = new DynamicLoader(pluginInfo);
-		selector.preparePlugin(pluginInfo);
+		dynamicLoader = new ProxyPluginInfo(pluginInfo);
+		selector.installPlugin(pluginInfo);
 		loadDexes(pluginInfo);
 		state = 3;
 
-		Prefs.putString("CUR_SDK_VERSION", "3.0.2");
+		SPCenter.putString("CUR_SDK_VERSION", "3.0.2");
 	}
 
 	/**
 	 * 加载和注册DEX里的接口实现到Facade
 	 */
-	private void loadDexes(PluginInfo pluginInfo) {
-		DebugLog.log("GPSDK_PLUGIN_GPSDKPlugin", "开始加载Dex");
-		Collections.sort(pluginInfo.getDexInfos(), new DexInfo());
+	private void loadDexes(GPSDKPluginInfo pluginInfo) {
+		LogTool.i("GPSDK_PLUGIN_GPSDKPlugin", "开始加载Dex");
+		Collections.sort(pluginInfo.getDexInfos(), new GPSDKDexInfo());
 
 		ArrayList array = this.pluginInfo.getDexInfos();
 		for (int i = 0; i < array.size(); i++) {
-			DebugLog.log("GPSDK_PLUGIN_GPSDKPlugin",
-					"开始加载Dex : " + ((DexInfo) array.get(i)).getDexName());
-			if (loadDex((DexInfo) array.get(i)) == 0) {
+			LogTool.i("GPSDK_PLUGIN_GPSDKPlugin",
+					"开始加载Dex : " + ((GPSDKDexInfo) array.get(i)).getDexName());
+			if (loadDex((GPSDKDexInfo) array.get(i)) == 0) {
 				registerEntries();
 			} else {
-				DebugLog.log("GPSDK_PLUGIN_GPSDKPlugin", "加载Dex:"
-						+ ((DexInfo) array.get(i)).getDexName() + "失败");
+				LogTool.i("GPSDK_PLUGIN_GPSDKPlugin", "加载Dex:"
+						+ ((GPSDKDexInfo) array.get(i)).getDexName() + "失败");
 			}
 		}
 
@@ -95,8 +95,8 @@ public class PluginManager {
 
 	private void onLoadFinished() {
 		bindEntryNames();
-		PluginFacade facade = PluginFacade.getInstance();
-		facade.onPluginLoaded();
+		GPSDKPluginManager facade = GPSDKPluginManager.getInstance();
+		facade.clearBlock();
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class PluginManager {
 	 */
 	private void registerEntries() {
 		bindEntryNames();
-		PluginFacade.getInstance().setEntryRegistry(registry);
+		GPSDKPluginManager.getInstance().addAllBlock(registry);
 	}
 
 	/**
@@ -113,13 +113,13 @@ public class PluginManager {
 	 * @param dexInfo
 	 * @return 0：加载成功，1：加载失败
 	 */
-	private int loadDex(DexInfo dexInfo) {
+	private int loadDex(GPSDKDexInfo dexInfo) {
 		PluginDexLoader pluginLoader = new PluginDexLoader();
 		int result = pluginLoader.loadDex(dexInfo, this.pluginInfo);
 
 		//dex加载失败
 		if (result == 1) {
-			ErrorLog.report("Dex:" + dexInfo.getDexName()
+			ToastUtils.show("Dex:" + dexInfo.getDexName()
 					+ "初始化失败，功能使用可能不正常"); 
 		} else { 
 			dexList.add(pluginLoader);
@@ -141,7 +141,7 @@ public class PluginManager {
 	 * 
 	 * @return
 	 */
-	public EntryRegistry getRegistry() {
+	public GPSDKInterfaceInfo getRegistry() {
 		checkAssets();
 		return registry;
 	}
@@ -150,7 +150,7 @@ public class PluginManager {
 	 * 检查Assets中是否有插件要使用的资源
 	 */
 	private void checkAssets() {
-		AssetManager am = GlobalContext.getApplication().getAssets();
+		AssetManager am = ApplicationUtils.getApplication().getAssets();
 		try {
 			am.open("gp_sdk_plugin.apk");
 			am.open("gp_sdk_icon_loading_white.png");
@@ -159,7 +159,7 @@ public class PluginManager {
 			am.open("gp_sdk_splash_bg_portrait.png");
 			am.open("gp_sdk_splash_bg_landscape.png");
 		} catch (IOException e) {
-			ErrorLog.report("请确保assets中的资源已经全部拷贝到工程目录下");
+			ToastUtils.show("请确保assets中的资源已经全部拷贝到工程目录下");
 		}
 	}
 
@@ -169,7 +169,7 @@ public class PluginManager {
 	 * @return
 	 */
 	public AssetManager getAssetManager() {
-		return dynamicLoader.getAssetManager();
+		return dynamicLoader.getPluginAssetsManager();
 	}
 
 	/**
@@ -178,33 +178,33 @@ public class PluginManager {
 	 * @return
 	 */
 	public Resources getResources() {
-		return dynamicLoader.getResources();
+		return dynamicLoader.getPluginResource();
 	}
 
 	/**
 	 * 向注册表填充各插入点的名称
 	 */
 	private void bindEntryNames() {
-		registry.setBuyEntry(EntryUtils.lookup("BUY_ENTRY"));
-		registry.setExitEntry(EntryUtils.lookup("EXIT_ENTRY"));
-		registry.setGetAccountNameEntry(EntryUtils.lookup("GET_ACCOUNT_NAME_ENTRY"));
-		registry.setGetLoginTokenEntry(EntryUtils.lookup("GET_LOGIN_TOKEN_ENTRY"));
-		registry.setGetLoginUinEntry(EntryUtils.lookup("GET_LOGIN_UIN_ENTRY"));
-		registry.setGetVersionEntry(EntryUtils.lookup("GET_VERSION_ENTRY"));
-		registry.setInitEntry(EntryUtils.lookup("INIT_ENTRY"));
-		registry.setIsLoginEntry(EntryUtils.lookup("IS_LOGIN_ENTRY"));
-		registry.setLoginEntry(EntryUtils.lookup("LOGIN_ENTRY"));
-		registry.setReLoginEntry(EntryUtils.lookup("LOGIN_ENTRY"));
-		registry.setLogoutEntry(EntryUtils.lookup("LOGOUT_ENTRY"));
-		registry.setSetLogOpenEntry(EntryUtils.lookup("SET_LOG_OPEN_ENTRY"));
-		registry.setFloatEntry(EntryUtils.lookup("FLOAT_ENTRY"));
+		registry.setIsBuyReady(EntryTagToIEntry.isEntryReady("BUY_ENTRY"));
+		registry.setIsExitReady(EntryTagToIEntry.isEntryReady("EXIT_ENTRY"));
+		registry.setIsGetAccountNameReady(EntryTagToIEntry.isEntryReady("GET_ACCOUNT_NAME_ENTRY"));
+		registry.setIsGetLoginTokenReady(EntryTagToIEntry.isEntryReady("GET_LOGIN_TOKEN_ENTRY"));
+		registry.setIsGetLoginUinReady(EntryTagToIEntry.isEntryReady("GET_LOGIN_UIN_ENTRY"));
+		registry.setIsGetVersionReady(EntryTagToIEntry.isEntryReady("GET_VERSION_ENTRY"));
+		registry.setIsInitReady(EntryTagToIEntry.isEntryReady("INIT_ENTRY"));
+		registry.setIsIsLoginReady(EntryTagToIEntry.isEntryReady("IS_LOGIN_ENTRY"));
+		registry.setIsLoginReady(EntryTagToIEntry.isEntryReady("LOGIN_ENTRY"));
+		registry.setUploadPlayerInfoReady(EntryTagToIEntry.isEntryReady("LOGIN_ENTRY"));
+		registry.setIsLogoutReady(EntryTagToIEntry.isEntryReady("LOGOUT_ENTRY"));
+		registry.setIsSetLogOpenReady(EntryTagToIEntry.isEntryReady("SET_LOG_OPEN_ENTRY"));
+		registry.setIsFloatReady(EntryTagToIEntry.isEntryReady("FLOAT_ENTRY"));
 	}
 
 	public ArrayList getDexList() {
 		return this.dexList;
 	}
 
-	public DynamicLoader getDynamicLoader() {
+	public ProxyPluginInfo getDynamicLoader() {
 		return this.dynamicLoader;
 	}
 }

@@ -1,0 +1,5 @@
+package com.veltevio.sdk.plugin.inter.share;
+
+public interface IGetLoginTokenEntry extends IEntry {
+	String getLoginToken();
+}

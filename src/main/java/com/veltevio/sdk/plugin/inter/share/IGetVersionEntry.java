@@ -1,0 +1,4 @@
+package com.veltevio.sdk.plugin.inter.share;
+
+public interface IGetVersionEntry extends IEntry {
+}
