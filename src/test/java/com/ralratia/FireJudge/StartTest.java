@@ -42,6 +42,13 @@ public class StartTest {
     @Test
     public void gameShinesThenShowsTheUpdateViewOnce() throws Exception {
         ShadowSdkJniHelper.reset();
+        // a shine that an earlier test's game started would switch the game that runs now
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(ShineView.class.getName())) {
+                thread.join(5000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         FireJudge game = Robolectric.buildActivity(FireJudge.class).setup().get();
         ShineView shine = (ShineView) content(game);
         Field alpha = ShineView.class.getDeclaredField("mAlpha");
