@@ -7,7 +7,9 @@ import com.misarel.av.util.MD5;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +20,8 @@ import org.json.JSONObject;
  */
 public class ApkSignScanEngine {
 	private static ApkSignScanEngine instance;
+	private String libraryStamp;
+	private Map<String, String> libraryNames;
 
 	public static synchronized ApkSignScanEngine getInstance(Context context) {
 		if (instance == null) {
@@ -30,22 +34,37 @@ public class ApkSignScanEngine {
 	public int executeScan(Context context, ScanItem item) {
 		String md5 = MD5.getFileMD5(new File(item.getFilePath()));
 		try {
-			InputStream in = context.openFileInput("pk2svd");
-			JSONObject library = new JSONObject(new String(readAll(in), "UTF-8"));
-			for (Iterator<String> it = library.keys(); it.hasNext();) {
-				JSONArray entries = library.getJSONArray(it.next());
-				for (int i = 0; i < entries.length(); i++) {
-					JSONObject entry = entries.getJSONObject(i);
-					if (entry.optString("apk_md5").equals(md5)) {
-						item.setVirusName(entry.optString("apk_name"));
-						return 1;
-					}
-				}
+			String name = namesByMd5(context).get(md5);
+			if (name != null) {
+				item.setVirusName(name);
+				return 1;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return 0;
+	}
+
+	/** apk_md5 -> apk_name of the library, read again only when the file has changed. */
+	private synchronized Map<String, String> namesByMd5(Context context) throws Exception {
+		File file = context.getFileStreamPath("pk2svd");
+		String stamp = file + "@" + file.lastModified() + "/" + file.length();
+		if (!stamp.equals(libraryStamp)) {
+			Map<String, String> names = new HashMap<String, String>();
+			JSONObject library = new JSONObject(new String(readAll(context.openFileInput("pk2svd")), "UTF-8"));
+			for (Iterator<String> it = library.keys(); it.hasNext();) {
+				JSONArray entries = library.getJSONArray(it.next());
+				for (int i = 0; i < entries.length(); i++) {
+					JSONObject entry = entries.getJSONObject(i);
+					if (!names.containsKey(entry.optString("apk_md5"))) {
+						names.put(entry.optString("apk_md5"), entry.optString("apk_name"));
+					}
+				}
+			}
+			libraryNames = names;
+			libraryStamp = stamp;
+		}
+		return libraryNames;
 	}
 
 	private static byte[] readAll(InputStream in) throws java.io.IOException {
