@@ -62,7 +62,9 @@ public class SdkBridgeTest {
     public void logoutReachesTheGameAndTheNextLoginIsAFirstLogin() throws Exception {
         User.getInstance().setAccount(alice);
         SdkJniHelper.login("s1");
+        assertEquals(Arrays.asList("login u1 alice t1"), ShadowSdkJniHelper.await(1));
         SdkJniHelper.logout();
+        assertEquals(Arrays.asList("login u1 alice t1", "logout 0 success"), ShadowSdkJniHelper.await(2));
         SdkJniHelper.login("s1");
         assertEquals(Arrays.asList("login u1 alice t1", "logout 0 success", "login u1 alice t1"),
                 ShadowSdkJniHelper.await(3));

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The game's native side (libFireJudge.so is the host's part): records what reaches it. */
+/** Records SdkJniHelper's native callbacks (login, logout, exit) and update reports (Updating, Updated). */
 @Implements(SdkJniHelper.class)
 public class ShadowSdkJniHelper {
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());

@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -159,12 +158,7 @@ public class UpdateTest {
 
     @Test
     public void firstStartUnzipsTheLibraryFromTheApk() throws Exception {
-        File apk = new File(game.getFilesDir(), "app.apk");
-        FileOutputStream out = new FileOutputStream(apk);
-        out.write(zipOf("lib/armeabi/libFireJudge.so", oldLib));
-        out.close();
-        game.getApplicationInfo().sourceDir = apk.getPath();
-        describe(oldLib);
+        describe(oldLib); // the build packs oldLib into the host's APK
         runUpdate();
         assertArrayEquals(Files.readAllBytes(oldLib.toPath()), Files.readAllBytes(installed.toPath()));
         assertFalse(content() instanceof UpdateView);
