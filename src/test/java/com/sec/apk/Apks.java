@@ -9,14 +9,19 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** Small APKs for tests, built by Debian's aapt, with a jar manifest as a signed APK has. */
+/** Small APKs for tests, built by Debian's aapt from the icon and the res files, with a jar manifest as a signed APK has. */
 public class Apks {
-    public static File build(File dir, String pkg, String label, byte[] iconPng, Map<String, byte[]> extra)
+    public static File build(File dir, String pkg, String label, byte[] iconPng, Map<String, byte[]> res)
             throws Exception {
         File work = Files.createTempDirectory("apk").toFile();
         File drawable = new File(work, "res/drawable");
         drawable.mkdirs();
         Files.write(new File(drawable, "icon.png").toPath(), iconPng);
+        for (Map.Entry<String, byte[]> entry : res.entrySet()) {
+            File file = new File(work, entry.getKey());
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), entry.getValue());
+        }
         Files.write(new File(work, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android="
                 + "\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\"><application"
                 + " android:label=\"" + label + "\" android:icon=\"@drawable/icon\"/></manifest>").getBytes());
@@ -35,10 +40,6 @@ public class Apks {
             out.putNextEntry(new ZipEntry(entry.getName()));
             out.write(in.getInputStream(entry).readAllBytes());
             manifest.append("Name: ").append(entry.getName()).append("\n\n");
-        }
-        for (Map.Entry<String, byte[]> entry : extra.entrySet()) {
-            out.putNextEntry(new ZipEntry(entry.getKey()));
-            out.write(entry.getValue());
         }
         out.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
         out.write(manifest.toString().getBytes());

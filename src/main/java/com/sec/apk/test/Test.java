@@ -226,7 +226,7 @@ public class Test {
 				map.put("apk_name", apkInfo.getApplicationLable());
 				map.put("simhash_res_new", Arrays.toString(hash1));
 				map.put("simhash_icon", getApkPhash(filePath,md5));
-				array.put(map);
+				array.put(new JSONObject(map));
 
 				addAppCount++;
 			}
@@ -246,7 +246,7 @@ public class Test {
 		map.put("apk_name", apkInfo.getApplicationLable());
 		map.put("simhash_res_new", Arrays.toString(hash1));
 		map.put("simhash_icon", getApkPhash(filePath,md5));
-		array.put(map);
+		array.put(new JSONObject(map));
 
 		pk2svdMap.put(apkInfo.getPackageName(), array);
 	}

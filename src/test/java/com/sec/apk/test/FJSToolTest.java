@@ -57,9 +57,16 @@ public class FJSToolTest {
     }
 
     private File apk(File dir, String pkg, boolean disc) throws Exception {
+        return apk(dir, pkg, pkg + " app", disc, "Hello");
+    }
+
+    /** An APK whose layout res/layout/main.xml shows text. */
+    private File apk(File dir, String pkg, String label, boolean disc, String text) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(icon(disc), "png", png);
-        return Apks.build(dir, pkg, pkg + " app", png.toByteArray(), Collections.<String, byte[]>emptyMap());
+        return Apks.build(dir, pkg, label, png.toByteArray(), Collections.singletonMap("res/layout/main.xml",
+                ("<TextView xmlns:android=\"http://schemas.android.com/apk/res/android\" android:text=\"" + text
+                        + "\"/>").getBytes()));
     }
 
     /** Runs FJSTool as the README does; returns its output lines. */
@@ -87,11 +94,14 @@ public class FJSToolTest {
     }
 
     @Test
-    public void simhashIsA64IntVectorAndTheSameTwice() throws Exception {
+    public void simhashIsA64IntVectorTheSameTwiceAndHashesTheDecodedXml() throws Exception {
         String app = apk(folder.getRoot(), "com.cheat.one", false).getPath();
         String vector = last(fjstool("-a", app));
         assertTrue(vector, vector.matches("\\[(-?\\d+, ){63}-?\\d+\\]"));
         assertEquals(vector, last(fjstool("-a", app)));
+        // the same APK but for one layout text of the same length: only decoding the XML tells them apart
+        String other = apk(folder.newFolder(), "com.cheat.one", "com.cheat.one app", false, "Hallo").getPath();
+        assertNotEquals(vector, last(fjstool("-a", other)));
     }
 
     @Test
@@ -109,33 +119,48 @@ public class FJSToolTest {
         assertEquals(Jni.phash(icon.getRGB(0, 0, 48, 48, null, 0, 48), 48, 48), last(fjstool("-p", app)));
     }
 
-    @Test
-    public void updateAddsEachApkOfTheFolderOnceAndKeepsTheLibrary() throws Exception {
-        File samples = folder.newFolder("samples");
-        File built = apk(folder.getRoot(), "com.cheat.one", true);
+    /** Puts an APK in samples as name_<md5>.apk; returns the md5. */
+    private String sample(File samples, String pkg, String label) throws Exception {
+        File built = apk(folder.newFolder(), pkg, label, true, "Hello");
         String md5 = String.format("%032x", new BigInteger(1,
                 java.security.MessageDigest.getInstance("MD5").digest(Files.readAllBytes(built.toPath()))));
         Files.copy(built.toPath(), new File(samples, "cheat_" + md5 + ".apk").toPath());
+        return md5;
+    }
+
+    @Test
+    public void updateAddsEachApkOfTheFolderOnceAndKeepsTheLibrary() throws Exception {
+        File samples = folder.newFolder("samples");
+        String one = sample(samples, "com.cheat.one", "Cheat One");
+        String two = sample(samples, "com.cheat.one", "Cheat Two");
+        sample(samples, "com.cheat.other", "Other");
         File library = new File(folder.getRoot(), "lib.json");
         Files.write(library.toPath(), "{\"com.kept\":[{\"apk_md5\":\"1\",\"apk_name\":\"Kept\"}]}".getBytes());
 
-        assertEquals("1", last(fjstool("-u", samples.getPath() + "/", library.getPath())));
+        assertEquals("3", last(fjstool("-u", samples.getPath() + "/", library.getPath())));
         JSONObject written = new JSONObject(new String(Files.readAllBytes(library.toPath())));
         assertEquals("Kept", written.getJSONArray("com.kept").getJSONObject(0).getString("apk_name"));
+        assertEquals(1, written.getJSONArray("com.cheat.other").length());
         JSONArray entries = written.getJSONArray("com.cheat.one");
-        assertEquals(1, entries.length());
-        JSONObject entry = entries.getJSONObject(0);
-        assertEquals(md5, entry.getString("apk_md5"));
-        assertEquals("com.cheat.one app", entry.getString("apk_name"));
-        assertTrue(entry.getString("simhash_res_new").matches("\\[(-?\\d+, ){63}-?\\d+\\]"));
+        assertEquals(2, entries.length());
         BufferedImage icon = icon(true);
-        assertEquals(new BigInteger(Jni.phash(icon.getRGB(0, 0, 48, 48, null, 0, 48), 48, 48), 16),
-                new BigInteger(entry.getString("simhash_icon")));
+        BigInteger phash = new BigInteger(Jni.phash(icon.getRGB(0, 0, 48, 48, null, 0, 48), 48, 48), 16);
+        List<String> added = new ArrayList<String>();
+        for (int i = 0; i < 2; i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            added.add(entry.getString("apk_md5") + " " + entry.getString("apk_name"));
+            assertTrue(entry.getString("simhash_res_new").matches("\\[(-?\\d+, ){63}-?\\d+\\]"));
+            assertEquals(phash, new BigInteger(entry.getString("simhash_icon")));
+        }
+        Collections.sort(added);
+        List<String> expected = Arrays.asList(one + " Cheat One", two + " Cheat Two");
+        Collections.sort(expected);
+        assertEquals(expected, added);
 
         assertEquals("0", last(fjstool("-u", samples.getPath() + "/", library.getPath())));
         JSONObject again = new JSONObject(new String(Files.readAllBytes(library.toPath())));
-        assertEquals(2, again.length());
-        assertEquals(1, again.getJSONArray("com.cheat.one").length());
+        assertEquals(3, again.length());
+        assertEquals(2, again.getJSONArray("com.cheat.one").length());
     }
 
     @Test
