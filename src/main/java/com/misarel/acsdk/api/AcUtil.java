@@ -718,6 +718,12 @@ public class AcUtil {
 
 			@Override
 			public void updateComplete(int status, String ver) {
+				if (status == VersionHelper.STATUS_UPDATED) {
+					// a new library is stored: the next scan loads it in every stage
+					valueMap.clear();
+					simHashList.clear();
+					pHashList.clear();
+				}
 				listener.updateComplete(status, ver);
 			}
 		};

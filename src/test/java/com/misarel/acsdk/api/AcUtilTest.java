@@ -258,7 +258,11 @@ public class AcUtilTest {
 
     @Test
     public void updateReplacesTheLibraryForTheNextScan() throws Exception {
-        served = "{\"com.cheat.one\":[{\"apk_md5\":\"0\",\"apk_name\":\"Updated Cheat\"}]}";
+        library("com.elsewhere", "0", "Listed", phashOf(icon(1, false)));
+        install("com.look.alike", "Look Alike", icon(1, true));
+        assertEquals("Look Alike/com.look.alike/Look Alike;", names(scan(ScanRange.ALL, ScanType.ALL)));
+        served = "{\"com.cheat.one\":[{\"apk_md5\":\"0\",\"apk_name\":\"Updated Cheat\","
+                + "\"simhash_res_new\":\"[0, 0]\",\"simhash_icon\":\"1\"}]}";
         List<String> results = new ArrayList<String>();
         AcUtil.updateInthread(context, (status, version) -> results.add(status + " " + version));
         assertEquals(Arrays.asList("1 2"), results);
