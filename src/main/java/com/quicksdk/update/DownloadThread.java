@@ -79,7 +79,7 @@ final class DownloadThread extends Thread
       owner.handler.sendMessage(owner.handler.obtainMessage(4, localException.getMessage()));
 
       File localFile4 = new File(owner.saveDir, owner.fileName);
-      if (localFile4.exists())
+      if (localFile4.isFile())
         localFile4.delete();
     }
     finally

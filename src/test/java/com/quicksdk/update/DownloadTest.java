@@ -60,7 +60,13 @@ public class DownloadTest {
         for (int i = 0; i < apk.length; i++) {
             apk[i] = (byte) (i * 31);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        startServer(0);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager = new DownloadManager(activity, handler);
+    }
+
+    private void startServer(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/app.apk", exchange -> {
             exchange.sendResponseHeaders(200, apk.length);
             exchange.getResponseBody().write(apk);
@@ -82,8 +88,6 @@ public class DownloadTest {
         });
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        manager = new DownloadManager(activity, handler);
     }
 
     @After
@@ -126,12 +130,21 @@ public class DownloadTest {
     }
 
     @Test
-    public void serverGoneFailsWithItsErrorAndLeavesNoFile() throws Exception {
+    public void serverGoneFailsWithItsErrorAndLeavesNoFileThenTheNextDownloadSucceeds() throws Exception {
+        File update = new File(manager.getSaveDir(), "update.apk"); // getSaveDir makes the folder
         server.stop(0);
         manager.startDownload(base + "/app.apk", "update.apk");
         awaitMessage(4);
         assertTrue(String.valueOf(failure).contains("onnect"));
-        assertFalse(new File(manager.getSaveDir(), "update.apk").exists());
+        assertFalse(update.exists());
+
+        startServer(server.getAddress().getPort());
+        while (manager.isDownloading) {
+            Thread.sleep(10);
+        }
+        manager.startDownload(base + "/app.apk", "update.apk");
+        awaitMessage(5);
+        assertArrayEquals(apk, Files.readAllBytes(update.toPath()));
     }
 
     @Test
