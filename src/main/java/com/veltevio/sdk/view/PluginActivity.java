@@ -6,7 +6,8 @@ import android.widget.ProgressBar;
 
 /**
  * The placeholder activity that plugin activities are started as. Started with the extra
- * GP_SDK_LOADINGACTIVITY it is the loading screen shown while a call waits for the plugin.
+ * GP_SDK_LOADINGACTIVITY it is the loading screen shown while calls wait for the plugin, unless
+ * one is already shown.
  */
 public class PluginActivity extends Activity {
 	public static PluginActivity mLoadingActivity;
@@ -14,7 +15,9 @@ public class PluginActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getIntent().getBooleanExtra("GP_SDK_LOADINGACTIVITY", false)) {
+		// one loading screen, whatever the number of waiting calls
+		if (getIntent().getBooleanExtra("GP_SDK_LOADINGACTIVITY", false)
+				&& (mLoadingActivity == null || mLoadingActivity.isFinishing())) {
 			mLoadingActivity = this;
 			setContentView(new ProgressBar(this));
 		} else {

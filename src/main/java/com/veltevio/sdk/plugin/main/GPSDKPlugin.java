@@ -92,8 +92,7 @@ public class GPSDKPlugin {
 	
 	private void notifyAllDexFinish() {
 		changeGPSDKInterInfo();
-		// Runs even if every dex failed, so blocked calls are released with whatever readiness is
-		// known.
+		// Every dex has finished, also when all failed: readiness left queued is stale.
 		GPSDKPluginManager.getInstance().clearBlock();	
 	}
 

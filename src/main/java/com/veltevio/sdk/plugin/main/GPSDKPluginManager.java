@@ -706,7 +706,24 @@ public class GPSDKPluginManager implements IGPApi {
         mReLoginBlock.add(gpsdkInterfaceInfo);
     }
 
+    /**
+     * Every dex has finished: readiness still queued for a kind of call that nobody waits for is
+     * stale. A queue with a waiting call keeps the readiness meant for it.
+     */
     public void clearBlock() {
+        clearIfNoneWaits(mInitBlock, INIT);
+        clearIfNoneWaits(mLogOpenBlock, SET_LOG_OPEN);
+        clearIfNoneWaits(mBuyBlock, BUY);
+        clearIfNoneWaits(mLoginBlock, LOGIN);
+        clearIfNoneWaits(mExitBlock, EXIT);
+        clearIfNoneWaits(mFloatBlock, START_FLOAT_VIEW);
+        clearIfNoneWaits(mReLoginBlock, RELOGIN);
+    }
+
+    private void clearIfNoneWaits(BlockingQueue<GPSDKInterfaceInfo> block, int kind) {
+        if (mInvokeCounter[kind] == 0) {
+            block.clear();
+        }
     }
 
 

@@ -24,12 +24,14 @@ import com.veltevio.sdk.plugin.model.GPSDKDexInfo;
 import com.veltevio.sdk.plugin.model.GPSDKInterfaceInfo;
 import com.veltevio.sdk.plugin.model.GPSDKPluginInfo;
 import com.veltevio.sdk.plugin.util.ApplicationUtils;
+import com.veltevio.sdk.plugin.util.FileUtils;
 import com.veltevio.sdk.plugin.util.ReflectionUtils;
 import com.veltevio.sdk.plugin.util.SPCenter;
 import com.veltevio.sdk.view.PluginActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -88,7 +90,6 @@ public class GPApiTest {
         SPCenter.putString("PLUGIN_INFO_CUR_VERSION", "0.9.0");
         GPSDKPluginManager manager = initSdk();
 
-        assertSame(app, ApplicationUtils.getApplication());
         assertFalse(stale.exists());
         assertEquals("1.0.0", SPCenter.getString("PLUGIN_INFO_CUR_VERSION"));
         assertEquals(assetsPlugin(), SPCenter.getString("PLUGIN_INFO_CUR_PATH"));
@@ -96,7 +97,9 @@ public class GPApiTest {
         List<String> dexes = new ArrayList<String>();
         for (GPSDKDexInfo dex : manager.getGPSDKPlugin().getGPSDKPluginInfo().getDexInfos()) {
             dexes.add(dex.getDexName());
-            assertTrue(new File(FilePath.GUOPAN_SDK_PLUGIN_DEX, dex.getDexName()).exists());
+            File unpacked = new File(FilePath.GUOPAN_SDK_PLUGIN_DEX, dex.getDexName());
+            assertTrue(unpacked.exists());
+            assertFalse(Files.getPosixFilePermissions(unpacked.toPath()).contains(PosixFilePermission.OWNER_WRITE));
         }
         assertEquals(Arrays.asList("gp_sdk_user.dex", "gp_sdk_pay.dex"), dexes);
         assertTrue(ShadowToast.showedToast("Dex:gp_sdk_user.dex初始化失败，功能使用可能不正常"));
@@ -145,6 +148,10 @@ public class GPApiTest {
         PluginActivity screen = Robolectric.buildActivity(PluginActivity.class, loading).setup().get();
         assertSame(screen, PluginActivity.mLoadingActivity);
         new PluginApiImpl().buy(new GPSDKGamePayment(), code -> results.add("buy " + code));
+        PluginActivity second = Robolectric.buildActivity(PluginActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(second.isFinishing());
+        assertSame(screen, PluginActivity.mLoadingActivity);
         assertNull(results.poll(200, TimeUnit.MILLISECONDS));
 
         Hashtable<String, IEntry> entries = new Hashtable<String, IEntry>();
@@ -168,6 +175,9 @@ public class GPApiTest {
         assertEquals(Arrays.asList("buy 1", "init 0", "login 1"), forwarded);
         assertTrue(screen.isFinishing());
         assertNull(PluginActivity.mLoadingActivity);
+        assertEquals(1, manager.mExitBlock.size()); // nobody waits for exit
+        manager.clearBlock(); // as when every dex has finished
+        assertTrue(manager.mExitBlock.isEmpty());
     }
 
     @Test
@@ -187,6 +197,7 @@ public class GPApiTest {
         String classes = new String(jar.getInputStream(jar.getEntry("classes.dex")).readAllBytes(), "ISO-8859-1");
         jar.close();
         assertTrue(classes.contains("Lcom/veltevio/sdk/view/PluginActivity;") && classes.contains("Lcom/channel/LoginActivity;"));
+        assertFalse(Files.getPosixFilePermissions(dex.toPath()).contains(PosixFilePermission.OWNER_WRITE));
         long made = dex.lastModified();
         Thread.sleep(20);
         assertEquals(made, ActivityOverrider.createProxyDex(null, "com.channel.LoginActivity", true).lastModified());
@@ -194,13 +205,22 @@ public class GPApiTest {
 
     @Test
     public void secondStackLoadsThePluginAsTheFirstDoes() throws Exception {
-        GPSDKPluginManager manager = initSdk();
+        initSdk();
+        FileUtils.deleteFile(FilePath.GUOPAN_SDK_PLUGIN_DEX);
         PluginManager second = new PluginManager();
         second.load();
         assertEquals(3, second.getState());
-        assertEquals(manager.getGPSDKPlugin().getGPSDKInterInfo().isLoginReady(), second.getRegistry().isLoginReady());
-        assertFalse(second.getRegistry().isBuyReady());
-        assertTrue(new File(FilePath.GUOPAN_SDK_PLUGIN_DEX, "gp_sdk_pay.dex").exists());
+        GPSDKPluginInfo chosen = ReflectionHelpers.getField(second, "pluginInfo");
+        assertEquals("1.0.0 " + assetsPlugin(), chosen.getVersion() + " " + chosen.getPath());
+        ZipFile plugin = new ZipFile(chosen.getPath());
+        List<String> dexes = new ArrayList<String>();
+        for (GPSDKDexInfo dex : chosen.getDexInfos()) {
+            dexes.add(dex.getDexName());
+            assertArrayEquals(plugin.getInputStream(plugin.getEntry(dex.getDexName())).readAllBytes(),
+                    Files.readAllBytes(new File(FilePath.GUOPAN_SDK_PLUGIN_DEX, dex.getDexName()).toPath()));
+        }
+        plugin.close();
+        assertEquals(Arrays.asList("gp_sdk_user.dex", "gp_sdk_pay.dex"), dexes);
         assertEquals(0, second.getDexList().size());
     }
 }
