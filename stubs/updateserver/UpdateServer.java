@@ -6,6 +6,7 @@
  */
 package updateserver;
 
+import com.ralratia.util.MD5Util;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -13,7 +14,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,10 +27,7 @@ public class UpdateServer {
         out.write(so);
         out.close();
         final byte[] zip = bytes.toByteArray();
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(so)) {
-            md5.append(String.format("%02x", b));
-        }
+        String md5 = MD5Util.getFileMD5String(library);
         final byte[] description = ("<update><files><item fn=\"libFireJudge.so\" url=\"http://localhost:" + port
                 + "/libFireJudge.zip\" ver=\"" + version + "\" md5=\"" + md5 + "\" len=\"" + zip.length
                 + "\"/></files></update>").getBytes("UTF-8");
