@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.tencent.bugly.crashreport.CrashReport;
 import com.veltevio.sdk.access.GPSDKGamePayment;
 import com.veltevio.sdk.access.GPSDKPlayerInfo;
 import com.veltevio.sdk.channel.StandInEntry;
@@ -173,6 +174,7 @@ public class GPApiTest {
         }
         forwarded.sort(null);
         assertEquals(Arrays.asList("buy 1", "init 0", "login 1"), forwarded);
+        for (int i = 0; !"YOUR_BUGLY_APP_ID 3.0.2_1.0.0".equals(CrashReport.getAppID() + " " + CrashReport.getAppVer()); i++) { assertTrue(i < 250); Thread.sleep(20); }
         assertTrue(screen.isFinishing());
         assertNull(PluginActivity.mLoadingActivity);
         assertEquals(1, manager.mExitBlock.size()); // nobody waits for exit
