@@ -13,6 +13,12 @@ import java.util.zip.ZipOutputStream;
 public class Apks {
     public static File build(File dir, String pkg, String label, byte[] iconPng, Map<String, byte[]> res)
             throws Exception {
+        return build(dir, pkg, label, iconPng, res, true);
+    }
+
+    /** Without jarManifest, as an APK signed only by the newer schemes: no META-INF/MANIFEST.MF. */
+    public static File build(File dir, String pkg, String label, byte[] iconPng, Map<String, byte[]> res,
+            boolean jarManifest) throws Exception {
         File work = Files.createTempDirectory("apk").toFile();
         File drawable = new File(work, "res/drawable");
         drawable.mkdirs();
@@ -41,8 +47,10 @@ public class Apks {
             out.write(in.getInputStream(entry).readAllBytes());
             manifest.append("Name: ").append(entry.getName()).append("\n\n");
         }
-        out.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-        out.write(manifest.toString().getBytes());
+        if (jarManifest) {
+            out.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+            out.write(manifest.toString().getBytes());
+        }
         out.close();
         in.close();
         return apk;

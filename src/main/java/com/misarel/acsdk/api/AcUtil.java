@@ -108,7 +108,7 @@ public class AcUtil {
 			return Crypter.getInstance().decryptDes(Base64.decode(data));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -128,10 +128,10 @@ public class AcUtil {
 				inFileApp.put(key, value);
 			}
 			return inFileApp;
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return null;
+		return inFileApp;
 	}
 
 	// 获取当前正在运行的进程中来自于第三方的应用程序包列表
@@ -549,7 +549,8 @@ public class AcUtil {
 				ActivityManager.RunningAppProcessInfo rap = (ActivityManager.RunningAppProcessInfo) raps
 						.get(i);
 				for (int j = 0; j < rap.pkgList.length; j++) {
-					if (rap.pkgList[j].equals(context.getPackageName())) {
+					if (rap.pkgList[j].equals(context.getPackageName())
+							|| !apps.contains(rap.pkgList[j])) {
 						continue;
 					}
 					if (valueMap.containsKey(rap.pkgList[j]) == true) {
@@ -660,6 +661,7 @@ public class AcUtil {
 			if (file.exists()) {
 				fis = new FileInputStream(file);
 				size = fis.available();
+				fis.close();
 			} else {
 				file.createNewFile();
 				Log.e("获取文件大小", "文件不存在!");
@@ -770,7 +772,7 @@ public class AcUtil {
 					PackageManager pm = context.getPackageManager();
 
 					CheatingItem cheat = new CheatingItem();
-					cheat.apkName = (String) ai.loadLabel(pm);
+					cheat.apkName = String.valueOf(ai.loadLabel(pm));
 					cheat.pkgName = ai.packageName;
 					cheat.filePath = ai.sourceDir;
 					cheat.details = cheat.apkName;
@@ -975,7 +977,7 @@ public class AcUtil {
 
 	/**
 	 * This merges into the shared valueMap and returns that same map, not a new one. If the JSON
-	 * cannot be parsed, it returns null.
+	 * cannot be parsed, it throws, so the caller deletes the file and the next load copies it again.
 	 */
 	private static Map<String, Object> getMap(String jsonString) {
 		try {
@@ -990,9 +992,8 @@ public class AcUtil {
 			}
 			return valueMap;
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
-		return null;
 	}
 
 	private static void getSimHashs(Map<String, Object> map) {

@@ -42,7 +42,8 @@ public class ProcessMonitorService extends Service {
 	private final List<ActivityManager.RunningAppProcessInfo> runThirdapps = new ArrayList<ActivityManager.RunningAppProcessInfo>();
 	private final Set<String> simHashList = new HashSet<String>();
 	private final Set<String> pHashList = new HashSet<String>();
-	private Boolean threadRunning = true;
+	private volatile Boolean threadRunning = true;
+	private boolean scanStarted = false;
 
 	public static void setProcessCaller(NewProcessCaller newProcessCaller){
 		caller = newProcessCaller;
@@ -50,8 +51,8 @@ public class ProcessMonitorService extends Service {
 
 	private void init(Context ctx){
 		this.ctx = ctx;
+		// the cache stays empty, so apps already running are checked on the first pass
 		getRunningProcess();
-		updateCache();
 	}
 
 	/**
@@ -194,8 +195,11 @@ public class ProcessMonitorService extends Service {
 	}
 	@Override
 	public void onStart(Intent intent, int startId) {
-		// Every onStart call starts another scan thread.
-		startScanRunningApp();
+		// Only the first onStart call starts the scan thread.
+		if (!scanStarted) {
+			scanStarted = true;
+			startScanRunningApp();
+		}
 	}
 
 }

@@ -56,8 +56,8 @@ public class HttpComm {
 	 * http request get
 	 */
 	public static InputStream get(String sUri){
-		// Returns the body stream only when the server answers 200, otherwise null. The connection
-		// stays open so the stream can be read.
+		// Returns the body stream only when the server answers 200, otherwise null. On 200 the
+		// connection stays open so the stream can be read; otherwise it is closed.
 		InputStream is = null;
 		HttpURLConnection conn  = null;
 		try {
@@ -67,9 +67,12 @@ public class HttpComm {
 			int code = conn.getResponseCode();
 			if(code == 200){
 				is = conn.getInputStream();
+			} else {
+				conn.disconnect();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (conn != null) conn.disconnect();
 		}
 		return is;
 	}

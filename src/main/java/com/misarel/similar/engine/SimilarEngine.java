@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.misarel.av.util.LogS;
 import com.misarel.av.util.ReadIcon;
 
+import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -168,7 +169,7 @@ public class SimilarEngine {
 	public static AppInfo getAppInfo(Context ctx, ApplicationInfo app, PackageManager pm) {
 		AppInfo appInfo  = new AppInfo();
 		// APK 关键字段提取
-		appInfo.setAppLabel((String) app.loadLabel(pm));
+		appInfo.setAppLabel(String.valueOf(app.loadLabel(pm)));
 		appInfo.setPkgName(app.packageName);
 		appInfo.setApkFile(app.sourceDir);
 		
@@ -210,7 +211,8 @@ public class SimilarEngine {
 		try {
 			JarFile jar = new JarFile(app.sourceDir);
 			JarEntry entry = jar.getJarEntry("META-INF/MANIFEST.MF");
-			InputStream in = jar.getInputStream(entry);
+			// an APK without a jar manifest, as newer signing schemes give, has no resource names
+			InputStream in = entry == null ? new ByteArrayInputStream(new byte[0]) : jar.getInputStream(entry);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String line;
 			StringBuffer res = new StringBuffer();

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Html;
 
 import com.misarel.av.util.HttpComm;
 import com.misarel.av.util.MD5;
@@ -90,7 +91,7 @@ public class AcUtilTest {
         base = "http://localhost:" + server.getAddress().getPort();
         System.setProperty(NetStream.SERVER_SETTING, base);
         running.add(new RunningAppProcessInfo(context.getPackageName(), 1, new String[] {context.getPackageName()}));
-        cheatApk = install("com.cheat.one", "Cheat One", 0);
+        cheatApk = install("com.cheat.one", Html.fromHtml("<b>Cheat</b> One", 0), 0);
         install("com.clean.app", "Clean App", 2);
     }
 
@@ -125,15 +126,15 @@ public class AcUtilTest {
     }
 
     /** Builds an APK with aapt, installs it, and runs it. */
-    private File install(String pkg, String label, int shape) throws Exception {
-        return install(pkg, label, icon(shape, false));
+    private File install(String pkg, CharSequence label, int shape) throws Exception {
+        return install(pkg, label, icon(shape, false), true);
     }
 
-    private File install(String pkg, String label, Bitmap icon) throws Exception {
+    private File install(String pkg, CharSequence label, Bitmap icon, boolean jarManifest) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         icon.compress(Bitmap.CompressFormat.PNG, 100, png);
-        File apk = Apks.build(Files.createTempDirectory("apks").toFile(), pkg, label, png.toByteArray(),
-                Collections.<String, byte[]>emptyMap());
+        File apk = Apks.build(Files.createTempDirectory("apks").toFile(), pkg, label.toString(), png.toByteArray(),
+                Collections.<String, byte[]>emptyMap(), jarManifest);
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -202,7 +203,7 @@ public class AcUtilTest {
     @Test
     public void appWithASimilarIconIsFoundBySimilarityScanOnly() throws Exception {
         library("com.elsewhere", "0", "Listed", phashOf(icon(1, false)));
-        install("com.look.alike", "Look Alike", icon(1, true));
+        install("com.look.alike", "Look Alike", icon(1, true), false);
         assertEquals("", names(scan(ScanRange.ALL, ScanType.VSCAN)));
         assertEquals("Look Alike/com.look.alike/Look Alike;", names(scan(ScanRange.ALL, ScanType.SIMSCAN)));
     }
@@ -222,6 +223,30 @@ public class AcUtilTest {
         assertEquals("", names(scan(ScanRange.THIRD, ScanType.SIMSCAN)));
         assertEquals("Look Alike/com.look.alike/Look Alike;", names(scan(ScanRange.ALL, ScanType.SIMSCAN)));
         assertTrue(lookAlike.exists());
+    }
+
+    @Test
+    public void unreadableLibraryAndWhitelistAreDroppedAndScansGoOn() throws Exception {
+        Files.write(new File(context.getFilesDir(), "pk2svd").toPath(), "not json".getBytes());
+        Files.write(new File(context.getFilesDir(), "white").toPath(), "not base64".getBytes());
+        assertEquals("", names(scan(ScanRange.THIRD, ScanType.ALL)));
+        library("com.cheat.one", "0", "Cheat One Pro", "1");
+        assertEquals("Cheat One Pro/com.cheat.one/Cheat One Pro;", names(scan(ScanRange.THIRD, ScanType.ALL)));
+    }
+
+    @Test
+    public void thirdRunningRangeLeavesRunningSystemAppsOut() throws Exception {
+        library("com.system.tool", "0", "System Tool", "1");
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.system.tool";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = "com.system.tool";
+        info.applicationInfo.sourceDir = cheatApk.getPath();
+        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        running.add(new RunningAppProcessInfo("com.system.tool", 10500, new String[] {"com.system.tool"}));
+        updateRunning();
+        assertEquals("", names(scan(ScanRange.THIRDRUNNING, ScanType.ALL)));
     }
 
     @Test
@@ -259,7 +284,7 @@ public class AcUtilTest {
     @Test
     public void updateReplacesTheLibraryForTheNextScan() throws Exception {
         library("com.elsewhere", "0", "Listed", phashOf(icon(1, false)));
-        install("com.look.alike", "Look Alike", icon(1, true));
+        install("com.look.alike", "Look Alike", icon(1, true), true);
         assertEquals("Look Alike/com.look.alike/Look Alike;", names(scan(ScanRange.ALL, ScanType.ALL)));
         served = "{\"com.cheat.one\":[{\"apk_md5\":\"0\",\"apk_name\":\"Updated Cheat\","
                 + "\"simhash_res_new\":\"[0, 0]\",\"simhash_icon\":\"1\"}]}";
@@ -296,6 +321,19 @@ public class AcUtilTest {
                 shadowOf(context).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertNull(found.poll(17, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void processMonitorChecksAppsRunningAtItsStartOnceHoweverOftenStarted() throws Exception {
+        library("com.cheat.one", "0", "Cheat One Pro", "1");
+        BlockingQueue<String> found = new LinkedBlockingQueue<String>();
+        AcUtil.startProcessListener(context, item -> found.add(item.pkgName));
+        ServiceController<ProcessMonitorService> service = Robolectric.buildService(ProcessMonitorService.class,
+                shadowOf(context).getNextStartedService()).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals("com.cheat.one", found.poll(10, TimeUnit.SECONDS));
+        assertNull(found.poll(5, TimeUnit.SECONDS));
+        AcUtil.stopProcessListener(context);
+        service.destroy();
     }
 
     @Test
