@@ -34,12 +34,12 @@ public class UpdateView extends View implements Runnable {
     private final Paint paint = new Paint();
 
     private String minfo = "...";
-    private boolean mStoped = false;
+    private volatile boolean mStoped = false;
     private String number = "";
 
     private static final String TAG = "UpdateView";
     private final Typeface tf;
-    private boolean IsInit = false;
+    private volatile boolean IsInit = false;
     private static boolean updated = false;
 
     public UpdateView(Context in_context) {
@@ -262,6 +262,9 @@ public class UpdateView extends View implements Runnable {
                                 });
                             }
                             output.flush();
+                            output.close();
+                            input.close();
+                            conn.disconnect();
                             ret = fileSo.delete();
 
                             // 解压so

@@ -9,9 +9,8 @@ class VersionDef {
     public boolean is_high_to(final VersionDef ver) {
         boolean res = false;
         do {
-            // a different first part always counts as higher
             if (v0 != ver.v0) {
-                res = true;
+                res = (v0 > ver.v0);
                 break;
             }
 

@@ -109,6 +109,7 @@ class VersionManager {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 Document doc = builder.parse(is);
+                is.close();
                 Element rootElement = doc.getDocumentElement();
 
                 NodeList items = rootElement.getElementsByTagName("ver");

@@ -157,6 +157,12 @@ public class UpdateTest {
     }
 
     @Test
+    public void aVersionWithALowerFirstPartIsNotHigher() {
+        assertFalse(VersionManager.strToVer("1.9.9.9").is_high_to(VersionManager.strToVer("2.0.0.0")));
+        assertTrue(VersionManager.strToVer("2.0.0.0").is_high_to(VersionManager.strToVer("1.9.9.9")));
+    }
+
+    @Test
     public void firstStartUnzipsTheLibraryFromTheApk() throws Exception {
         describe(oldLib); // the build packs oldLib into the host's APK
         runUpdate();
