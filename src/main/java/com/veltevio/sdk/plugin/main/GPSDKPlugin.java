@@ -134,14 +134,14 @@ public class GPSDKPlugin {
 	{
 		AssetManager assetManager = ApplicationUtils.getApplication().getAssets();
 		try {
-			// Opened streams are never closed; they serve only as an existence check, and the
-			// first missing file ends the check.
-			assetManager.open("gp_sdk_plugin.apk");
-			assetManager.open("gp_sdk_icon_loading_white.png");
-			assetManager.open("gp_sdk_splash_icon_portrait.png");
-			assetManager.open("gp_sdk_splash_icon_landscape.png");
-			assetManager.open("gp_sdk_splash_bg_portrait.png");
-			assetManager.open("gp_sdk_splash_bg_landscape.png");
+			// Each stream is opened and closed only as an existence check, and the first missing
+			// file ends the check.
+			assetManager.open("gp_sdk_plugin.apk").close();
+			assetManager.open("gp_sdk_icon_loading_white.png").close();
+			assetManager.open("gp_sdk_splash_icon_portrait.png").close();
+			assetManager.open("gp_sdk_splash_icon_landscape.png").close();
+			assetManager.open("gp_sdk_splash_bg_portrait.png").close();
+			assetManager.open("gp_sdk_splash_bg_landscape.png").close();
 		} catch (IOException e) {
 			// 没有补齐，报错
 			ToastUtils.show("请确保assets中的资源已经全部拷贝到工程目录下");

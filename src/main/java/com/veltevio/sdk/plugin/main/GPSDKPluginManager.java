@@ -263,7 +263,7 @@ public class GPSDKPluginManager implements IGPApi {
                                 boolean buglyOn = TextUtils.isEmpty(buglyOnOrOff) || !buglyOnOrOff.equals("OFF");
 
                                 if (!buglyOn) {
-                                    continue;
+                                    break;
                                 }
                                 try {
                                     // The class is looked up by name first so that a missing Bugly
@@ -279,9 +279,14 @@ public class GPSDKPluginManager implements IGPApi {
                                         strategy.setAppChannel(SPCenter.getStringBySp("GPUSER", "GP_CHANNEL_ID"));
 
                                         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                                        String imei = tm.getDeviceId();
+                                        String imei = null;
+                                        try {
+                                            imei = tm.getDeviceId();
+                                        } catch (SecurityException e) {
+                                            e.printStackTrace();
+                                        }
                                         // A fixed placeholder user id is used when the device id
-                                        // is null or empty.
+                                        // is null or empty, or not given to this app.
                                         if (imei == null || imei.length() == 0) {
                                             imei = "Imei-GPSDK";
                                         }
@@ -296,6 +301,7 @@ public class GPSDKPluginManager implements IGPApi {
                                 break;
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                break;
                             }
                         }
                     }

@@ -152,12 +152,12 @@ public class PluginManager {
 	private void checkAssets() {
 		AssetManager am = ApplicationUtils.getApplication().getAssets();
 		try {
-			am.open("gp_sdk_plugin.apk");
-			am.open("gp_sdk_icon_loading_white.png");
-			am.open("gp_sdk_splash_icon_portrait.png");
-			am.open("gp_sdk_splash_icon_landscape.png");
-			am.open("gp_sdk_splash_bg_portrait.png");
-			am.open("gp_sdk_splash_bg_landscape.png");
+			am.open("gp_sdk_plugin.apk").close();
+			am.open("gp_sdk_icon_loading_white.png").close();
+			am.open("gp_sdk_splash_icon_portrait.png").close();
+			am.open("gp_sdk_splash_icon_landscape.png").close();
+			am.open("gp_sdk_splash_bg_portrait.png").close();
+			am.open("gp_sdk_splash_bg_landscape.png").close();
 		} catch (IOException e) {
 			ToastUtils.show("请确保assets中的资源已经全部拷贝到工程目录下");
 		}

@@ -212,7 +212,7 @@ public class GPSDKPluginInfo {
 				FilePath.GUOPAN_SDK_PLUGIN_ROOT + File.separator,
 				PLUGIN_INFO_CONFIG_FILAE_NAME,
 				false);
-		if (unzipConfigResult.isUpzipSucc) {
+		if (unzipConfigResult.isUpzipSucc && !unzipConfigResult.upzipFilePaths.isEmpty()) {
 			LogTool.i(TAG, "readInfoFromPlugin unzipConfigResult.isUpzipSucc " + unzipConfigResult.isUpzipSucc);
 			String configJsonStr = FileUtils.readFile(FilePath.GUOPAN_SDK_PLUGIN_ROOT	//加载配置.Json文件
 					+ File.separator + PLUGIN_INFO_CONFIG_FILAE_NAME,
@@ -269,7 +269,7 @@ public class GPSDKPluginInfo {
 		UnZipUtils.UpZipResult unzipConfigResult = UnZipUtils.unZipFiles(
 				new File(tmpPludinPath), path + File.separator,
 				GPSDKPluginInfo.PLUGIN_INFO_CONFIG_FILAE_NAME, false);
-		if (unzipConfigResult.isUpzipSucc) {
+		if (unzipConfigResult.isUpzipSucc && !unzipConfigResult.upzipFilePaths.isEmpty()) {
 			String configJsonStr = FileUtils.readFile(
 					path + File.separator
 							+ GPSDKPluginInfo.PLUGIN_INFO_CONFIG_FILAE_NAME,

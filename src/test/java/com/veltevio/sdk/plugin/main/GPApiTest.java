@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.tencent.bugly.crashreport.CrashReport;
 import com.veltevio.sdk.access.GPSDKGamePayment;
@@ -135,6 +136,7 @@ public class GPApiTest {
 
     @Test
     public void callsWaitForTheirEntryAndAreForwardedWhenItIsReady() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false); // no device id
         GPSDKPluginManager manager = initSdk();
         assertFalse(manager.isLogin());
         assertNull(manager.getLoginToken());
