@@ -84,7 +84,7 @@ public class ApkHash {
 			}
 
 		}
-
+		zip.close();
 	}
 
 	public static int[] calApkHash(String apk)throws FileNotFoundException, IOException,
@@ -94,6 +94,9 @@ public class ApkHash {
 		System.out.println(apk);
 		
 		Map<Integer, ResContent> RES_ID_CONTENTS = decodeARSC(apk);
+		ZipFile unityCheck = new ZipFile(apk);
+		IS_UNITY3D = unityCheck.getEntry("assets/bin/Data/unity default resources") != null;
+		unityCheck.close();
 		Set<BitSet> u3dHashSet = null;
 		if (IS_UNITY3D) {
 			u3dHashSet = new HashSet<BitSet>();
@@ -310,9 +313,7 @@ public class ApkHash {
 		}
 
 		File unityFile = new File(apkPath + "/assets/bin/Data/unity default resources");
-		if (unityFile.exists()) {
-			IS_UNITY3D = true;
-		}
+		IS_UNITY3D = unityFile.exists();
 
 		Stack<File> dirStack = new Stack<File>();
 		dirStack.push(apkFile);
@@ -324,7 +325,7 @@ public class ApkHash {
 					dirStack.push(file);
 				} else {
 					String fileName = file.getName();
-					int type = readPattern(file.getAbsolutePath().replaceAll(apkPath + "/", ""));
+					int type = readPattern(file.getAbsolutePath().substring(apkFile.getAbsolutePath().length() + 1));
 
 					if (type == IGNORE) {
 						continue;
@@ -372,6 +373,10 @@ public class ApkHash {
 	private static Map<Integer, ResContent> decodeARSC(String apkFile) throws IOException {
 		ZipFile zip = new ZipFile(apkFile);
 		ZipEntry entry = zip.getEntry("resources.arsc");
+		if (entry == null) {
+			zip.close();
+			return null;
+		}
 		InputStream resourceStream = zip.getInputStream(entry);
 		
 		Map<Integer, ResContent> RES_ID_CONTENTS = ARSCDecoder.decode(resourceStream);

@@ -110,8 +110,8 @@ public class Test {
 				for(int i=0;i< fileNameList.length;i++) {
 					String md5 = getApkFileMd5(fileNameList[i]);
 					try{
-						ApkInfo apkInfo = new ApkUtil().getApkInfo(SAMPLE_APK_PATH + fileNameList[i]);
-						updateJson(md5,apkInfo,""+SAMPLE_APK_PATH+ fileNameList[i]);// 更新到pk2svdMap中
+						ApkInfo apkInfo = new ApkUtil().getApkInfo(new File(SAMPLE_APK_PATH, fileNameList[i]).getPath());
+						updateJson(md5,apkInfo,new File(SAMPLE_APK_PATH, fileNameList[i]).getPath());// 更新到pk2svdMap中
 					}catch (Exception e) {
 						e.printStackTrace();
 					} 
@@ -156,7 +156,7 @@ public class Test {
 
 	
 	
-	// 调用外部run程序计算图片的phash，输出只有一行时取第一行，否则取第二行
+	// 调用外部run程序计算图片的phash，输出只有一行时取第一行，否则取第二行，没有输出时返回-1
 	private static String getPhash(String pathToFile) {
 		try {
 			List<String> list = new ArrayList<String>();
@@ -170,14 +170,18 @@ public class Test {
 			while ((tmp = br.readLine()) != null) {
 				list.add(tmp);
 			}
+			br.close();
+			proc.waitFor();
 			if(list.size()==1) {
 				return list.get(0);
-			}else {
+			}else if(list.size() > 1) {
 				return list.get(1);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		return "-1";
@@ -342,6 +346,7 @@ public class Test {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			dis = -1;
 		}
 		
 		return dis;
@@ -370,7 +375,7 @@ public class Test {
             float dis;
             List<String> allResultList  = new ArrayList<String>();
             Set<Object> ignoreSet = new HashSet<Object>();
-            for(int i = 0;i < keys.length -1;i++) {
+            for(int i = 0;i < keys.length;i++) {
                 if (!ignoreSet.contains(keys[i])) {
                     writer.write("");
                     writer.write(keys[i].toString() + "\n");
@@ -427,6 +432,7 @@ public class Test {
             dir = dirStack.pop();
 
             files = dir.listFiles();
+            if (files == null) continue;
             for (File file : files) {
 
                 if (file.isDirectory()) {

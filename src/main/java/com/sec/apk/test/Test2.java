@@ -53,6 +53,7 @@ public class Test2 {
 				System.out.println(ApkHash.hashToString(hash));
 			}
 		}
+		zip.close();
 	}
 
 	public static void testIt() throws UnsupportedEncodingException {
@@ -97,7 +98,7 @@ public class Test2 {
             float dis;
             List<String> allResultList  = new ArrayList<String>();
             Set<Object> ignoreSet = new HashSet<Object>();
-            for(int i = 0;i < keys.length -1;i++) {
+            for(int i = 0;i < keys.length;i++) {
                 if (!ignoreSet.contains(keys[i])) {
                     writer.write("");
                     writer.write(keys[i].toString() + "\n");
@@ -154,6 +155,7 @@ public class Test2 {
             dir = dirStack.pop();
 
             files = dir.listFiles();
+            if (files == null) continue;
             for (File file : files) {
 
                 if (file.isDirectory()) {

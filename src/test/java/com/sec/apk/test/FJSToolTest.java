@@ -177,6 +177,8 @@ public class FJSToolTest {
         assertTrue(hash.cardinality() > 0);
         assertTrue(ApkHash.hashToString(hash).matches("[0-9A-F]{16}"));
         assertEquals(ApkHash.hashToString(hash), ApkHash.hashToString(ApkHash.calApkHashFromFile(unpacked.getAbsolutePath())));
+        String relative = Paths.get("").toAbsolutePath().relativize(unpacked.toPath()).toString();
+        assertEquals(ApkHash.hashToString(hash), ApkHash.hashToString(ApkHash.calApkHashFromFile(relative)));
     }
 
     /** A Unity serialized file of the given format version holding the objects, listed last first. */
