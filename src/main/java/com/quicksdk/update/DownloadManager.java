@@ -40,8 +40,10 @@ public final class DownloadManager
 
   public final void startDownload(String paramString1, String paramString2)
   {
-    if (!this.isDownloading)
+    if (!this.isDownloading) {
+      this.isDownloading = true;
       new DownloadThread(this, paramString1, paramString2).start();
+    }
   }
 
   /**
