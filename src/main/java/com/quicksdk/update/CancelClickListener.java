@@ -7,14 +7,14 @@ final class CancelClickListener
 {
   final UpdateDialog owner;
 
-  CancelClickListener(UpdateDialog paramUpdateDialog)
+  CancelClickListener(UpdateDialog owner)
   {
-    this.owner = paramUpdateDialog;
+    this.owner = owner;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
-    UpdateDialog.access$2800(this.owner);
+    UpdateDialog.cancelAndDismiss(this.owner);
   }
 }

@@ -21,28 +21,28 @@ public final class DownloadManager
   int totalSizeKb = 0;
   int downloadedKb = 0; // 已下载的大小
 
-  public DownloadManager(Activity paramActivity, Handler paramHandler) {
-    this.activity = paramActivity;
-    this.handler = paramHandler;
+  public DownloadManager(Activity activity, Handler handler) {
+    this.activity = activity;
+    this.handler = handler;
     this.saveDir = getSaveDir();
   }
 
   private void deleteApkFile()
   {
-    File localFile = new File(this.saveDir, this.fileName);
-    if (localFile.exists())
-      localFile.delete();
+    File apkFile = new File(this.saveDir, this.fileName);
+    if (apkFile.exists())
+      apkFile.delete();
   }
 
   public final void cancel() {
     this.cancelRequested = true;
   }
 
-  public final void startDownload(String paramString1, String paramString2)
+  public final void startDownload(String url, String saveName)
   {
     if (!this.isDownloading) {
       this.isDownloading = true;
-      new DownloadThread(this, paramString1, paramString2).start();
+      new DownloadThread(this, url, saveName).start();
     }
   }
 
@@ -65,16 +65,15 @@ public final class DownloadManager
 
   public final String getSaveDir()
   {
-    String str1 = AppConfig.getInstance().getProductCode();
-    String str2 = "/" + PathUtils.getBaseDirName() + "/" + str1;
-    String str3;
-    if (Environment.getExternalStorageState().equals("mounted"))
-      str3 = Environment.getExternalStorageDirectory() + str2;
+    String subPath = "/" + PathUtils.getBaseDirName() + "/" + AppConfig.getInstance().getProductCode();
+    String dir;
+    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+      dir = Environment.getExternalStorageDirectory() + subPath;
     else
-      str3 = this.activity.getCacheDir() + str2;
-    File localFile = new File(str3);
-    if (!localFile.exists())
-      localFile.mkdirs();
-    return str3;
+      dir = this.activity.getCacheDir() + subPath;
+    File dirFile = new File(dir);
+    if (!dirFile.exists())
+      dirFile.mkdirs();
+    return dir;
   }
 }

@@ -16,11 +16,11 @@ final class DownloadThread extends Thread
   private final String saveName;
   private final String url;
 
-  DownloadThread(DownloadManager paramDownloadManager, String paramString1, String paramString2)
+  DownloadThread(DownloadManager owner, String url, String saveName)
   {
-    this.owner = paramDownloadManager;
-    this.url = paramString1;
-    this.saveName = paramString2;
+    this.owner = owner;
+    this.url = url;
+    this.saveName = saveName;
   }
 
   @Override
@@ -29,58 +29,56 @@ final class DownloadThread extends Thread
     owner.isDownloading = true;
 
     try {
-      URL localURL = new URL(this.url);
-      HttpURLConnection localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
+      HttpURLConnection connection = (HttpURLConnection)new URL(this.url).openConnection();
 
-      localHttpURLConnection.setRequestProperty("Accept-Encoding", "identity");
-      localHttpURLConnection.connect();
-      int i = localHttpURLConnection.getContentLength();
-      owner.totalSizeKb = (i / 1024);
+      connection.setRequestProperty("Accept-Encoding", "identity");
+      connection.connect();
+      owner.totalSizeKb = (connection.getContentLength() / 1024);
 
       owner.handler.sendMessage(owner.handler.obtainMessage(2));
-      InputStream localInputStream = localHttpURLConnection.getInputStream();
+      InputStream input = connection.getInputStream();
       owner.fileName = (System.currentTimeMillis() + ".apk");
-      File localFile1 = new File(owner.saveDir, owner.fileName);
+      File downloadFile = new File(owner.saveDir, owner.fileName);
 
-      FileOutputStream localFileOutputStream = new FileOutputStream(localFile1);
-      byte[] arrayOfByte = new byte[512];
-      int j = 0;
+      FileOutputStream output = new FileOutputStream(downloadFile);
+      byte[] buffer = new byte[512];
+      int downloaded = 0;
 
       do {
-        int k = localInputStream.read(arrayOfByte);
-        j += Math.max(k, 0);
-        owner.downloadedKb = (j / 1024);
+        int count = input.read(buffer);
+        downloaded += Math.max(count, 0);
+        owner.downloadedKb = (downloaded / 1024);
         owner.handler.sendMessage(owner.handler.obtainMessage(3));
-        if (k <= 0) {
-          File localFile2 = new File(owner.saveDir, this.saveName);
-          localFile1.renameTo(localFile2);
+        if (count <= 0) {
+          File savedFile = new File(owner.saveDir, this.saveName);
+          downloadFile.renameTo(savedFile);
           owner.handler.sendEmptyMessage(5);
           break;
         }
-        localFileOutputStream.write(arrayOfByte, 0, k);
+        output.write(buffer, 0, count);
       }
       while (!owner.cancelRequested);
 
       if (owner.cancelRequested) {
-        File localFile3 = new File(owner.saveDir, owner.fileName);
-        if (localFile3.exists()) {
-          localFile3.delete();
+        File cancelledFile = new File(owner.saveDir, owner.fileName);
+        if (cancelledFile.exists()) {
+          cancelledFile.delete();
         }
         owner.cancelRequested = false;
         owner.handler.sendEmptyMessage(6);
       }
-      localFileOutputStream.close();
-      localInputStream.close();
+      output.close();
+      input.close();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
       Log.e("BaseLib U", "beginDownload ex");
-      ExUtils.printThrowableInfo(localException);
+      ExUtils.printThrowableInfo(e);
 
-      owner.handler.sendMessage(owner.handler.obtainMessage(4, localException.getMessage()));
+      owner.handler.sendMessage(owner.handler.obtainMessage(4, e.getMessage()));
 
-      File localFile4 = new File(owner.saveDir, owner.fileName);
-      if (localFile4.isFile())
-        localFile4.delete();
+      File failedFile = new File(owner.saveDir, owner.fileName);
+      if (failedFile.isFile())
+        failedFile.delete();
     }
     finally
     {

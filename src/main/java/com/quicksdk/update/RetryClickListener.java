@@ -7,14 +7,14 @@ final class RetryClickListener
 {
   final UpdateDialog owner;
 
-  RetryClickListener(UpdateDialog paramUpdateDialog)
+  RetryClickListener(UpdateDialog owner)
   {
-    this.owner = paramUpdateDialog;
+    this.owner = owner;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
-    UpdateDialog.access$2800(this.owner);
+    UpdateDialog.cancelAndDismiss(this.owner);
   }
 }

@@ -13,24 +13,24 @@ final class UpdateDialog
   private final DownloadManager downloadManager;
   private final AlertDialog dialog;
 
-  UpdateDialog(Activity paramActivity, Handler paramHandler)
+  UpdateDialog(Activity activity, Handler handler)
   {
-    this.downloadManager = new DownloadManager(paramActivity, paramHandler);
-    this.dialog = new AlertDialog.Builder(paramActivity)
+    this.downloadManager = new DownloadManager(activity, handler);
+    this.dialog = new AlertDialog.Builder(activity)
         .setNegativeButton("取消", new CancelClickListener(this))
         .setPositiveButton("重试", new RetryClickListener(this))
         .create();
   }
 
-  final void show(String paramUrl, String paramSaveName)
+  final void show(String url, String saveName)
   {
     this.dialog.show();
-    this.downloadManager.startDownload(paramUrl, paramSaveName);
+    this.downloadManager.startDownload(url, saveName);
   }
 
-  static void access$2800(UpdateDialog paramUpdateDialog)
+  static void cancelAndDismiss(UpdateDialog updateDialog)
   {
-    paramUpdateDialog.downloadManager.cancel();
-    paramUpdateDialog.dialog.dismiss();
+    updateDialog.downloadManager.cancel();
+    updateDialog.dialog.dismiss();
   }
 }
