@@ -1,7 +1,6 @@
 package com.misarel.acsdk.api;
 
 import android.app.ActivityManager;
-import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -153,11 +152,11 @@ public class AcUtil {
 		List<String> apps = new ArrayList<String>();
 		for (int i = 0; i < packageInfoList.size(); i++) {
 
-			PackageInfo pak = (PackageInfo) packageInfoList.get(i);
+			PackageInfo pak = packageInfoList.get(i);
 
 			// Only packages without the system flag are kept, and only those count as third-party
 			// below.
-			if ((pak.applicationInfo.flags & pak.applicationInfo.FLAG_SYSTEM) <= 0)
+			if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0)
 				apps.add(pak.packageName);
 		}
 
@@ -226,7 +225,7 @@ public class AcUtil {
 		if (range == ScanRange.ALL) {
 			// 首先执行特征扫描
 			for (int i = 0; i < filterApps.size(); i++) {
-				ApplicationInfo ai = (ApplicationInfo) filterApps.get(i);
+				ApplicationInfo ai = filterApps.get(i);
 				if (ai.packageName.equals(context.getPackageName())) {
 					continue;
 				}
@@ -257,8 +256,7 @@ public class AcUtil {
 				// 若扫描特征之后没能发现中标应用 则执行 病毒引擎扫描
 				if (type == ScanType.VSCAN || type == ScanType.ALL) {
 					for (int i = 0; i < filterApps.size(); i++) {
-						ApplicationInfo ai = (ApplicationInfo) filterApps
-								.get(i);
+						ApplicationInfo ai = filterApps.get(i);
 						if (ai.packageName.equals(context.getPackageName())) {
 							continue;
 						}
@@ -307,7 +305,7 @@ public class AcUtil {
 			List<String> runThirdapps = getRunningProcess(context);
 
 			for (int i = 0; i < allApps.size(); i++) {
-				ApplicationInfo ai = (ApplicationInfo) allApps.get(i);
+				ApplicationInfo ai = allApps.get(i);
 
 				try {
 					// Only APKs under 10 * 1024 * 1024 = 10485760 bytes are considered in this
@@ -326,11 +324,11 @@ public class AcUtil {
 			}
 
 			for (int i = 0, size = userApps.size(); i < size; i++) {
-				ApplicationInfo ai = (ApplicationInfo) userApps.get(i);
+				ApplicationInfo ai = userApps.get(i);
 
 				// userApps came from running packages, which can include system apps, so they are
 				// filtered out again here.
-				if ((ai.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0)
+				if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
 					continue;
 
 				if (ai.packageName.equals(context.getPackageName())) {
@@ -370,7 +368,7 @@ public class AcUtil {
 			if (cheatingList.size() == 0) {
 				if (type == ScanType.VSCAN || type == ScanType.ALL) {
 					for (int i = 0; i < userApps.size(); i++) {
-						ApplicationInfo ai = (ApplicationInfo) userApps.get(i);
+						ApplicationInfo ai = userApps.get(i);
 						if (ai.packageName.equals(context.getPackageName())) {
 							continue;
 						}
@@ -432,8 +430,7 @@ public class AcUtil {
 			List<String> runningAppsPkgName = new ArrayList<String>();
 
 			for (int i = 0; i < raps.size(); i++) {
-				ActivityManager.RunningAppProcessInfo rap = (ActivityManager.RunningAppProcessInfo) raps
-						.get(i);
+				ActivityManager.RunningAppProcessInfo rap = raps.get(i);
 				for (int j = 0; j < rap.pkgList.length; j++) {
 					if (rap.pkgList[j].equals(context.getPackageName())) {
 						continue;
@@ -478,8 +475,7 @@ public class AcUtil {
 			if (cheatingList.size() == 0) {
 				if (type == ScanType.VSCAN || type == ScanType.ALL) {
 					for (int i = 0; i < runningApps.size(); i++) {
-						ApplicationInfo ai = (ApplicationInfo) runningApps
-								.get(i);
+						ApplicationInfo ai = runningApps.get(i);
 						ScanItem item = new ScanItem(context, ai);
 						int ret = ApkSignScanEngine.getInstance(context)
 								.executeScan(context, item);
@@ -534,20 +530,13 @@ public class AcUtil {
 			List<String> apps = new ArrayList<String>();
 			for (int i = 0; i < packageInfoList.size(); i++) {
 
-				PackageInfo pak = (PackageInfo) packageInfoList.get(i);
-				if ((pak.applicationInfo.flags & pak.applicationInfo.FLAG_SYSTEM) <= 0)
+				PackageInfo pak = packageInfoList.get(i);
+				if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0)
 					apps.add(pak.packageName);
 			}
 
-			for (RunningAppProcessInfo info : raps) {
-				for (String pkg : info.pkgList) {
-					if (apps.contains(pkg)) {
-					}
-				}
-			}
 			for (int i = 0; i < raps.size(); i++) {
-				ActivityManager.RunningAppProcessInfo rap = (ActivityManager.RunningAppProcessInfo) raps
-						.get(i);
+				ActivityManager.RunningAppProcessInfo rap = raps.get(i);
 				for (int j = 0; j < rap.pkgList.length; j++) {
 					if (rap.pkgList[j].equals(context.getPackageName())
 							|| !apps.contains(rap.pkgList[j])) {
@@ -589,8 +578,7 @@ public class AcUtil {
 			if (cheatingList.size() == 0) {
 				if (type == ScanType.VSCAN || type == ScanType.ALL) {
 					for (int i = 0; i < runningApps.size(); i++) {
-						ApplicationInfo ai = (ApplicationInfo) runningApps
-								.get(i);
+						ApplicationInfo ai = runningApps.get(i);
 						ScanItem item = new ScanItem(context, ai);
 						int ret = ApkSignScanEngine.getInstance(context)
 								.executeScan(context, item);

@@ -13,7 +13,7 @@ public enum ScanRange {
 	 */
 	THIRD,
 	/**
-	 * 表示对第三方运行应用进行扫描
+	 * 表示对全部运行应用进行扫描，包括系统应用
 	 */
 	RUNNING,
 	/**

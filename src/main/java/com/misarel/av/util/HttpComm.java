@@ -20,7 +20,6 @@ public class HttpComm {
 	 * parsed body on HTTP 200. Returns null on any other code, a null response or an exception.
 	 */
 	public static JSONObject postJsonWithContainer(Context ctx,String action,JSONObject jsonObject, int timeout) {
-		JSONObject ret = null;
 		String retContent = null;
 		try {
 			jsonObject.put("Platform", "Android");
@@ -48,7 +47,7 @@ public class HttpComm {
 			e.printStackTrace();
 			LogS.d("HttpComm", "postJsonWithContainer error : "+e.getMessage());
 		}
-		return ret;
+		return null;
 	}
 	
 	
@@ -65,7 +64,7 @@ public class HttpComm {
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setConnectTimeout(15 * 1000);
 			int code = conn.getResponseCode();
-			if(code == 200){
+			if(code == HttpURLConnection.HTTP_OK){
 				is = conn.getInputStream();
 			} else {
 				conn.disconnect();

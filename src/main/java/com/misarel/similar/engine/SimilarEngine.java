@@ -37,7 +37,7 @@ public class SimilarEngine {
 	//应用私有文件目录
 	private static String privateDir ="" ;
 	// 静息态资源正则表达式
-	private static Pattern patternSpecialDateRes = Pattern.compile("assets/bin/Data/[a-z0-9]{32}");
+	private static Pattern patternSpecialDataRes = Pattern.compile("assets/bin/Data/[a-z0-9]{32}");
 	private static Pattern patternPublicRes = Pattern.compile("abs__|skynet|wy_|nd_|nd3_|umeng_");
 	private static Pattern patternSpecialEnd1 = Pattern.compile("\\.[a-z0-9]{3}$");
 	private static Pattern patternSpecialEnd2 = Pattern.compile("\\.9$");
@@ -228,10 +228,10 @@ public class SimilarEngine {
 					line = line.replaceFirst("Name: ", "");
 
 					// 特殊静息态资源路径转换为包名
-					Matcher mSpecialDateRes = patternSpecialDateRes.matcher(line);
+					Matcher mSpecialDataRes = patternSpecialDataRes.matcher(line);
 					// A 32-character data file name is replaced by the package name without dots.
 					// For example, "com.a.b" becomes "comab".
-					if(mSpecialDateRes.find()) {
+					if(mSpecialDataRes.find()) {
 						line = patternDot.matcher(appInfo.getPkgName()).replaceAll("");
 					} else {
 						// The name is lowercased and cut to its last path segment, then a
