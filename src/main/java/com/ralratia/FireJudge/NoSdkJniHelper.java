@@ -35,7 +35,7 @@ public class NoSdkJniHelper extends SdkJniInterface {
     private String roleLevel = "1";
     private String roleVipLevel = "";
     private String roleMoney = "0";
-    private String rolePatryName="";
+    private String rolePartyName="";
     private String cpid = "YOUR_CP_ID";
     private String gameid = "YOUR_GAME_ID";
     private String md5key = "YOUR_MD5_KEY";
@@ -56,7 +56,7 @@ public class NoSdkJniHelper extends SdkJniInterface {
         QuickSDK.getInstance().setInitNotifier(new InitNotifier() {
             @Override
             public void onSuccess() {
-                Cocos2dxActivity context = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+                Cocos2dxActivity context = Cocos2dxActivity.getContext();
                 // The update view is shown only after SDK initialisation succeeds.
                 context.switchToUpdateView();
             }
@@ -72,7 +72,7 @@ public class NoSdkJniHelper extends SdkJniInterface {
                     // A second login without an intervening logout is treated as an account
                     // change: the game gets a logout first.
                     if (isLogin) {
-                        _logoutCallBack("0", "success");
+                        _logoutCallBack(SDK_LOGOUT_SUCCESS, "success");
                         _loginCallBack(userInfo.getUID(), userInfo.getUserName(), userInfo.getToken());
                     } else {
                         _loginCallBack(userInfo.getUID(), userInfo.getUserName(), userInfo.getToken());
@@ -92,7 +92,7 @@ public class NoSdkJniHelper extends SdkJniInterface {
         QuickSDK.getInstance().setLogoutNotifier(new LogoutNotifier() {
             @Override
             public void onSuccess() {
-                _logoutCallBack("0", "success");
+                _logoutCallBack(SDK_LOGOUT_SUCCESS, "success");
                 isLogin = false;
             }
 
@@ -106,7 +106,7 @@ public class NoSdkJniHelper extends SdkJniInterface {
                 if (userInfo != null) {
                     // An account switch is reported to the game as logout then login, without
                     // changing isLogin.
-                    _logoutCallBack("0", "success");
+                    _logoutCallBack(SDK_LOGOUT_SUCCESS, "success");
                     _loginCallBack(userInfo.getUID(), userInfo.getUserName(), userInfo.getToken());
                 }
             }
@@ -135,7 +135,7 @@ public class NoSdkJniHelper extends SdkJniInterface {
         QuickSDK.getInstance().setExitNotifier(new ExitNotifier() {
             @Override
             public void onSuccess() {
-                _exitCallBack("0", "success");
+                _exitCallBack(SDK_EXIT_SUCCESS, "success");
                 FireJudge.getContext().finish();
             }
 
@@ -188,15 +188,14 @@ public class NoSdkJniHelper extends SdkJniInterface {
         // keeping the previous role's values.
         roleVipLevel = "";
         roleMoney = "";
-        rolePatryName="";
-        String test= customInfo;
+        rolePartyName="";
 
         try {
             // JSONObject.get throws if a key is absent, leaving the remaining fields empty.
-            JSONObject json = new JSONObject(test);
+            JSONObject json = new JSONObject(customInfo);
             roleVipLevel = json.get("roleVipLevel").toString();
             roleMoney = json.get("roleMoney").toString();
-            rolePatryName = json.get("roleParty").toString();
+            rolePartyName = json.get("roleParty").toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -209,7 +208,7 @@ public class NoSdkJniHelper extends SdkJniInterface {
         roleInfo.setGameUserLevel(roleLevel);
         roleInfo.setVipLevel(roleVipLevel);
         roleInfo.setGameBalance(roleMoney);
-        roleInfo.setPartyName(rolePatryName);
+        roleInfo.setPartyName(rolePartyName);
         User.getInstance().setGameRoleInfo(FireJudge.getContext(), roleInfo, false);
     }
 
@@ -228,7 +227,7 @@ public class NoSdkJniHelper extends SdkJniInterface {
         roleInfo.setGameUserLevel(role_level);
         roleInfo.setVipLevel(roleVipLevel);
         roleInfo.setGameBalance(roleMoney);
-        roleInfo.setPartyName(rolePatryName);
+        roleInfo.setPartyName(rolePartyName);
         OrderInfo orderInfo = new OrderInfo();
         orderInfo.setCpOrderID(OrderNumber);
         orderInfo.setGoodsName("元宝");
@@ -268,14 +267,13 @@ public class NoSdkJniHelper extends SdkJniInterface {
         roleLevel = role_level;
         roleVipLevel = "";
         roleMoney = "";
-        rolePatryName="";
-		String test= customInfo;
+        rolePartyName="";
 
         try {
-            JSONObject json = new JSONObject(test);
+            JSONObject json = new JSONObject(customInfo);
             roleVipLevel = json.get("roleVipLevel").toString();
             roleMoney = json.get("roleMoney").toString();
-            rolePatryName = json.get("roleParty").toString();
+            rolePartyName = json.get("roleParty").toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -293,7 +291,7 @@ public class NoSdkJniHelper extends SdkJniInterface {
                 roleInfo.setGameUserLevel(roleLevel);
                 roleInfo.setVipLevel(roleVipLevel);
                 roleInfo.setGameBalance(roleMoney);
-                roleInfo.setPartyName(rolePatryName);
+                roleInfo.setPartyName(rolePartyName);
 
 
                 User.getInstance().setGameRoleInfo(FireJudge.getContext(), roleInfo, true);
@@ -311,7 +309,7 @@ public class NoSdkJniHelper extends SdkJniInterface {
                 roleInfo1.setGameUserLevel(roleLevel);
                 roleInfo1.setVipLevel(roleVipLevel);
                 roleInfo1.setGameBalance(roleMoney);
-                roleInfo1.setPartyName(rolePatryName);
+                roleInfo1.setPartyName(rolePartyName);
 
                 User.getInstance().setGameRoleInfo(FireJudge.getContext(), roleInfo1, false);
             } catch (Exception e) {

@@ -189,7 +189,7 @@ public class SdkJniHelper {
 			
 			@Override
 			public void run() {
-				initCallBack(String.valueOf(retCode), retMsg);				
+				initCallBack(retCode, retMsg);				
 			}
 		});
 	}
@@ -202,7 +202,7 @@ public class SdkJniHelper {
 		PackageManager packageManager = context.getPackageManager();
 		ApplicationInfo applicationInfo;
 		try {
-			applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 128);
+			applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if (applicationInfo != null && applicationInfo.metaData != null) {
 				value = applicationInfo.metaData.get(name);
 				

@@ -66,7 +66,7 @@ public class UpdateView extends View implements Runnable {
             public void run() {
                 while(!mStoped) {
                     try{
-                        this.sleep(33);
+                        Thread.sleep(33);
                         Cocos2dxActivity.getContext().runOnUiThread(new Runnable()
                         {
                             @Override
@@ -171,7 +171,7 @@ public class UpdateView extends View implements Runnable {
                 public void run()
                 {
                     String strProgress = String.format(TextManager.getText("UPDATE_TEXT_DESO"),
-                            (float)(in_progress / total) * 100.0f);
+                            (in_progress / total) * 100.0f);
                     updateProgress(strProgress);
                 }
             });
@@ -226,9 +226,8 @@ public class UpdateView extends View implements Runnable {
                         number = vm.verLocal.toStr();
                         SdkJniHelper.Updating( number );
 
-                        URL url = null;
                         // 下载新的so
-                        url = new URL(urlStr);
+                        URL url = new URL(urlStr);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         final float total = conn.getContentLength();
                         if (total > 0) {
@@ -252,7 +251,7 @@ public class UpdateView extends View implements Runnable {
                                     public void run() {
                                         String strProgress = String.format(TextManager.getText("UPDATE_TEXT_DLSO"),
                                                 total / (1024 * 1024),
-                                                (float) (in_progress / total) * 100.0f);
+                                                (in_progress / total) * 100.0f);
                                         updateProgress(strProgress);
 
                                         if (in_progress == total) {
