@@ -147,9 +147,9 @@ public class GPSDKPluginManager implements IGPApi {
         try {
             LogTool.i(TAG, "inject Framework Class loader");
             // 取得 Application 的 LoadedApk（mBase.mPackageInfo）
-            Object activityThread = ReflectionUtils.getFieldValue(ApplicationUtils.getApplication(), "mBase.mPackageInfo", true);
+            Object loadedApk = ReflectionUtils.getFieldValue(ApplicationUtils.getApplication(), "mBase.mPackageInfo", true);
             // 按当前 ClassLoader 的类型选择包装类，再替换 LoadedApk 的 mClassLoader
-            if (Build.VERSION.SDK_INT >= 14
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                     && ApplicationUtils.getApplication().getClassLoader() instanceof BaseDexClassLoader) {
                 mFrameworkClassLoader = new FrameworkBaseDexClassLoader("", null, "", (BaseDexClassLoader) ApplicationUtils.getApplication().getClassLoader());
             } else {
@@ -158,7 +158,7 @@ public class GPSDKPluginManager implements IGPApi {
             // Swapping LoadedApk.mClassLoader changes the loader the framework uses for this app's
             // components afterwards. Any exception is only logged, so the original loader stays in
             // place and mFrameworkClassLoader may still be null.
-            ReflectionUtils.setFieldValue(activityThread, "mClassLoader", mFrameworkClassLoader, true);
+            ReflectionUtils.setFieldValue(loadedApk, "mClassLoader", mFrameworkClassLoader, true);
 
         } catch (Exception e) {
             LogTool.i(TAG, e.getMessage() + ", " + e.toString());
@@ -315,9 +315,7 @@ public class GPSDKPluginManager implements IGPApi {
     }
 
     @Override
-    public void login(Context context, final IGPUserObsv obsv) {
-        final Context func_context = context;
-
+    public void login(final Context context, final IGPUserObsv obsv) {
         if (mGPSDKPlugin.getGPSDKInterInfo().isLoginReady()) {
             ((ILoginEntry) EntryTagToIEntry.getEntryByTag("LOGIN_ENTRY")).login(context, obsv);
         } else {
@@ -344,7 +342,7 @@ public class GPSDKPluginManager implements IGPApi {
                             hideLoading();
                             mInvokeCounter[LOGIN]--;
 
-                            ((ILoginEntry) EntryTagToIEntry.getEntryByTag("LOGIN_ENTRY")).login(func_context, obsv);
+                            ((ILoginEntry) EntryTagToIEntry.getEntryByTag("LOGIN_ENTRY")).login(context, obsv);
                             break;
                         }
                     }
@@ -360,10 +358,7 @@ public class GPSDKPluginManager implements IGPApi {
     }
 
     @Override
-    public void reLogin(Context context, IGPUserObsv obsv) {
-        final Context func_context = context;
-        final IGPUserObsv mobsv = obsv;
-
+    public void reLogin(final Context context, final IGPUserObsv obsv) {
         // Relogin is gated on login readiness and goes through the login entry, but it waits on
         // its own queue and counter.
         if (mGPSDKPlugin.getGPSDKInterInfo().isLoginReady()) {
@@ -391,7 +386,7 @@ public class GPSDKPluginManager implements IGPApi {
                             hideLoading();
 
                             mInvokeCounter[RELOGIN]--;
-                            ((ILoginEntry) EntryTagToIEntry.getEntryByTag("LOGIN_ENTRY")).reLogin(func_context, mobsv);
+                            ((ILoginEntry) EntryTagToIEntry.getEntryByTag("LOGIN_ENTRY")).reLogin(context, obsv);
                             break;
                         }
                     }
@@ -402,11 +397,6 @@ public class GPSDKPluginManager implements IGPApi {
 
     @Override
     public void buy(final GPSDKGamePayment payParam, final IGPPayObsv obsv) {
-        // Copies held for the waiting thread, which forwards exactly these arguments once buy is
-        // ready.
-        final GPSDKGamePayment payParamF = payParam;
-        final IGPPayObsv obsvF = obsv;
-
         if (mGPSDKPlugin.getGPSDKInterInfo().isBuyReady()) {
             ((IBuyEntry) EntryTagToIEntry.getEntryByTag("BUY_ENTRY")).buy(payParam, obsv);
         } else {
@@ -429,7 +419,7 @@ public class GPSDKPluginManager implements IGPApi {
                             hideLoading();
                             LogTool.i(TAG, "isBuyReady");
                             mInvokeCounter[BUY]--;
-                            ((IBuyEntry) EntryTagToIEntry.getEntryByTag("BUY_ENTRY")).buy(payParamF, obsvF);
+                            ((IBuyEntry) EntryTagToIEntry.getEntryByTag("BUY_ENTRY")).buy(payParam, obsv);
                             break;
                         }
                     }
@@ -512,10 +502,9 @@ public class GPSDKPluginManager implements IGPApi {
 
     @Override
     public void exit(final IGPExitObsv obsv) {
-        IGPExitObsv tmpObsv = obsv;
         if (mGPSDKPlugin.getGPSDKInterInfo().isExitReady()) {
 
-            ((IExitEntry) EntryTagToIEntry.getEntryByTag("EXIT_ENTRY")).exit(tmpObsv);
+            ((IExitEntry) EntryTagToIEntry.getEntryByTag("EXIT_ENTRY")).exit(obsv);
         } else {
             // Exit waits behind the loading screen like login and buy, and forwards the original
             // observer.

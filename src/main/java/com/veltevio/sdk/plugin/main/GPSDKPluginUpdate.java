@@ -2,7 +2,6 @@ package com.veltevio.sdk.plugin.main;
 
 import com.veltevio.sdk.plugin.config.FilePath;
 import com.veltevio.sdk.plugin.main.utils.SoLibManager;
-import com.veltevio.sdk.plugin.model.GPSDKDexInfo;
 import com.veltevio.sdk.plugin.model.GPSDKPluginInfo;
 import com.veltevio.sdk.plugin.util.ApplicationUtils;
 import com.veltevio.sdk.plugin.util.AssetsUtils;
@@ -192,8 +191,7 @@ public class GPSDKPluginUpdate {
 		for (int i = 0; i < pluginInfo.getDexInfos().size(); i++) {
 			UnZipUtils.UpZipResult unzipConfigResult = UnZipUtils.unZipFiles(new File(
 					pluginInfo.getPath()),
-					FilePath.GUOPAN_SDK_PLUGIN_DEX + File.separator, ((GPSDKDexInfo) pluginInfo
-							.getDexInfos().get(i)).getDexName(), false);
+					FilePath.GUOPAN_SDK_PLUGIN_DEX + File.separator, pluginInfo.getDexInfos().get(i).getDexName(), false);
 			if (!unzipConfigResult.isUpzipSucc)
 				return false;
 

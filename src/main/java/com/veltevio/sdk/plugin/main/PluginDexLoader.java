@@ -51,8 +51,7 @@ public class PluginDexLoader {
 						.forName(this.dexInfo.getEntry());
 				LogTool.i("GPSDK_PLUGIN_GPSDKDex", "classT == null:" + (classT == null));
 
-				Constructor<IEntry> c = (Constructor<IEntry>) classT.getConstructor(
-								Context.class);
+				Constructor<IEntry> c = classT.getConstructor(Context.class);
 				
 				entry = c.newInstance(GPSDKPluginManager.getInstance().getGPSDKPlugin().getProxyPluginInfo().getPluginContextWrapper());
 				

@@ -261,13 +261,13 @@ public class GPSDKPluginInfo {
 		String version = "0.0.0.0";
 		// The bundled asset is copied to a ".temp" file and the config is unzipped into the data
 		// root, not the plugin root, so an existing plugin config is left untouched.
-		String tmpPludinPath = FilePath.GUOPAN_SDK_PLUGIN_ROOT + File.separator
+		String tmpPluginPath = FilePath.GUOPAN_SDK_PLUGIN_ROOT + File.separator
 				+ GPSDKPluginInfo.PLUGIN_INFO_PLUGIN_NAME + ".temp";
 		String path = FilePath.GUOPAN_SDK_DATA_ROOT;
-		AssetsUtils.copyAssetsDataToSdcard(tmpPludinPath,
+		AssetsUtils.copyAssetsDataToSdcard(tmpPluginPath,
 				GPSDKPluginInfo.PLUGIN_INFO_PLUGIN_NAME);
 		UnZipUtils.UpZipResult unzipConfigResult = UnZipUtils.unZipFiles(
-				new File(tmpPludinPath), path + File.separator,
+				new File(tmpPluginPath), path + File.separator,
 				GPSDKPluginInfo.PLUGIN_INFO_CONFIG_FILAE_NAME, false);
 		if (unzipConfigResult.isUpzipSucc && !unzipConfigResult.upzipFilePaths.isEmpty()) {
 			String configJsonStr = FileUtils.readFile(
@@ -282,7 +282,7 @@ public class GPSDKPluginInfo {
 			}
 		}
 		// The temp copy is deleted on every path, including after a failure.
-		FileUtils.deleteFile(tmpPludinPath);
+		FileUtils.deleteFile(tmpPluginPath);
 		return version;
 	}
 }

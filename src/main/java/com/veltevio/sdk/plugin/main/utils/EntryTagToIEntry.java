@@ -31,7 +31,7 @@ public class EntryTagToIEntry
         {
             // Tags must match exactly and case-sensitively; an unknown tag is skipped without
             // error, and a null tag throws NullPointerException.
-            String tag = (String) dex.getEntrys().get(i);
+            String tag = dex.getEntrys().get(i);
 
             if (tag.equals("BUY_ENTRY"))
             {
@@ -101,7 +101,7 @@ public class EntryTagToIEntry
             GPSDKDex gpsdk = dexs.get(i);
             if (gpsdk.getEntrys().containsKey(tag))
             {
-                t = (IEntry) gpsdk.getEntrys().get(tag);
+                t = gpsdk.getEntrys().get(tag);
                 break;
             }
         }
