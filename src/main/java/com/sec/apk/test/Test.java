@@ -321,7 +321,7 @@ public class Test {
 			jsonObject = new JSONObject(jsonString);
 			Iterator<String> keyIter = jsonObject.keys();
 			while (keyIter.hasNext()) {
-				String key = (String) keyIter.next();
+				String key = keyIter.next();
 				Object value = jsonObject.get(key);
 				pk2svdMap.put(key, value);// 放到map里
 			}
