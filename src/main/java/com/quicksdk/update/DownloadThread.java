@@ -26,8 +26,6 @@ final class DownloadThread extends Thread
   @Override
   public final void run()
   {
-    owner.isDownloading = true;
-
     try {
       HttpURLConnection connection = (HttpURLConnection)new URL(this.url).openConnection();
 
