@@ -94,16 +94,14 @@ public class ApkHash {
 		System.out.println(apk);
 		
 		Map<Integer, ResContent> RES_ID_CONTENTS = decodeARSC(apk);
-		ZipFile unityCheck = new ZipFile(apk);
-		IS_UNITY3D = unityCheck.getEntry("assets/bin/Data/unity default resources") != null;
-		unityCheck.close();
+		ZipFile zip = new ZipFile(apk);
+		IS_UNITY3D = zip.getEntry("assets/bin/Data/unity default resources") != null;
 		Set<BitSet> u3dHashSet = null;
 		if (IS_UNITY3D) {
 			u3dHashSet = new HashSet<BitSet>();
 			readSplitedAssetsFile(apk, u3dHashSet);			
 		}
 
-		ZipFile zip = new ZipFile(apk);
 		for (Enumeration<?> entries = zip.entries(); entries.hasMoreElements();) {
 			ZipEntry entry = (ZipEntry) entries.nextElement();
 			if (entry.isDirectory()) {
